@@ -1,0 +1,5 @@
+package com.talvirio.unitywebview;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
