@@ -36,7 +36,7 @@ import com.ralnevan.global.android.bank.iab.PurchaseVerifier;
 import com.ralnevan.global.android.c2dm.C2DMRegistration;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.data.UserData;
-import com.ralnevan.global.android.device.DeviceInfo;
+import com.ralnevan.global.android.util.DeviceUtils;
 import com.ralnevan.global.android.lang.CancelableAPIStatus;
 import com.ralnevan.global.android.lang.DismissableAPIStatus;
 import com.ralnevan.global.android.lang.Error;
@@ -73,7 +73,6 @@ import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationExcep
 import com.ralnevan.ww.android.network.util.Credentials;
 import com.ralnevan.ww.android.social.UpdatesRequest;
 import com.ralnevan.ww.android.util.RalnevanToast;
-import com.ralnevan.ww.android.util.ResourceUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -432,7 +431,7 @@ public enum Ralnevan {
                                                                           app_id,
                                                                           app_version,
                                                                           Ralnevan.getInstance().getSDKVersion(),
-                                                                          DeviceInfo.getDeviceId(),
+                                                                          DeviceUtils.getDeviceId(appContext),
                                                                           appContext);
             }
 
@@ -603,7 +602,7 @@ public enum Ralnevan {
             FacebookSessionSingleton.getInstance();
 
             // This needs the context that setContext stored at the start of this method.
-            int sdkVersionId = ResourceUtil.getStringId(getContext(), "ralnevan_sdkVersion");
+            int sdkVersionId = RalnevanResource.getStringId("ralnevan_sdkVersion");
             String sdkVersion = RalnevanResource.getString(sdkVersionId);
             Logger.info("Ralnevan", "Ralnevan SDK Version: " + sdkVersion);
         }
@@ -1186,7 +1185,7 @@ public enum Ralnevan {
                             NotificationCenter.__private.getSharedInstance()
                                                         .postNotification(AuthNotifications.UserLogin.__private.create());
                             for (ActivityLifeCycleListener loginListener : __private.loginListeners) {
-                                loginListener.onUserLogin();
+                                loginListener.onRalnevanLogin();
                             }
                         }
                     }

@@ -3,7 +3,7 @@ package com.ralnevan.android.analytics.internal;
 import com.ralnevan.android.analytics.IAnalyticsActivity;
 import com.ralnevan.android.analytics.IAnalyticsEvent;
 import com.ralnevan.android.analytics.IEventReporter;
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.logging.Logger;
 
 public final class AnalyticsActivity implements IAnalyticsActivity {
 

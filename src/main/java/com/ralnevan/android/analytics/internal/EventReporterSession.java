@@ -6,7 +6,7 @@ import com.ralnevan.android.analytics.IAnalyticsEvent;
 import com.ralnevan.android.analytics.IEventReporter;
 import com.ralnevan.global.android.models.JSONBuilder;
 import com.ralnevan.global.android.util.DistributionUtil;
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.ww.android.network.ResponseListener;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.ralnevan.global.android.bank;
 
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.logging.Logger;
 
 /**
  * Resumes an existing debit transaction by id. continueTransaction loads the balance and the

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.logging.Logger;
 
 /**
  * One debit purchase flow, stepped through by advance(). It registers itself as a login listener

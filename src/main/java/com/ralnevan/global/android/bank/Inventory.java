@@ -6,9 +6,9 @@ import com.ralnevan.global.android.http.RalnevanJsonHttpResponseHandler;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.ww.android.network.HttpRequest;
-import com.ralnevan.ww.android.network.NetworkClient;
+import com.ralnevan.ww.android.network.Connection;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 import com.ralnevan.ww.android.network.util.CredentialsFactory;
 import com.ralnevan.ww.android.network.util.StringUtil;
@@ -56,7 +56,7 @@ public final class Inventory {
      * @param callback Callback to provide the Item (passes the Item object to the completion block, or null on failure.)
      */
 	public static void getItemForId(String iid, final IGetItemForIdCallback callback) {
-		NetworkClient network;
+		Connection network;
 		// iid is appended as given and is not checked for null or empty here.
 		String path = "bank/inventory/@app/" + iid;
 		
@@ -121,7 +121,7 @@ public final class Inventory {
      * @param callback Callback to provide the Items (passes the list of Item objects to the completion block.)
      */
 	public static void getItemsForIds(List<String> iids, final IGetItemsForIdsCallback callback) {
-		NetworkClient network;
+		Connection network;
 		
 		// A null or empty list is rejected through the callback, with an empty list, before any
 		// network work.

@@ -42,7 +42,7 @@ final class CallbackObserver implements Observer
 	public final void update(final Observable observable, final Object arg)
 	{
 	    // While the Ralnevan UI is visible, delivery is deferred until it is hidden
-	    if (Ralnevan.__private.uiVisible.get() && 
+	    if (Ralnevan.__private.uiVisible.getValue() && 
 	        !(arg instanceof RalnevanNotifications.RalnevanUIVisible))
 	    {
 	        // The holder lets the callback below reach its own observer, which only exists once

@@ -3,7 +3,7 @@ package com.ralnevan.global.android.notification;
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.annotations.proguard.PublicAPI;
 import com.ralnevan.global.android.social.common.CommonAPIBase;
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.logging.Logger;
 
 import java.util.HashMap;
 import java.util.Map;

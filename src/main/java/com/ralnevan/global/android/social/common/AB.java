@@ -5,7 +5,7 @@ import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.ww.android.network.Connection;
 import com.ralnevan.ww.android.network.HttpRequest;
 import com.ralnevan.ww.android.network.RalnevanJsonHttpResponseHandler;

@@ -8,9 +8,9 @@ import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
-import com.ralnevan.ww.android.util.MapUtils;
+import com.ralnevan.ww.android.util.CollectionUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -184,7 +184,7 @@ public class Appdata extends CommonAPIBase
             // Keys and values are paired by position. For ["a","b"] and ["1","2"] the request
             // carries {a=1, b=2}. The pairing happens before the session check, so it runs even
             // when the update is then refused.
-            Map<String,String> lookup = MapUtils.fromLists(someKeys, someValues);
+            Map<String,String> lookup = CollectionUtil.toMap(someKeys, someValues);
             updateEntries(lookup, new IUpdateEntriesCallback() {       
                 @Override
                 public void onComplete(SimpleAPIStatus aStatus, Error aError, List<String> someUpdated)
@@ -213,7 +213,7 @@ public class Appdata extends CommonAPIBase
 	    else 
 	    {
 	        // Entries are read for the current session user only.
-	        String userId = Ralnevan.__private.getSession().getCurrentUser().getId();
+	        String userId = Ralnevan.__private.getSession().getUser().getId();
 	        try {
 	            CommonAppdata.getEntries(userId, 
 	                someKeys, 

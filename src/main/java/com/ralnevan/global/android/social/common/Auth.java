@@ -14,7 +14,7 @@ import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 import com.ralnevan.global.android.util.DeviceUtils;
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.us.android.data.MBUUser;
 import com.ralnevan.ww.android.network.Connection;
 import com.ralnevan.ww.android.network.HttpRequest;
@@ -262,7 +262,7 @@ public final class Auth extends CommonAPIBase
     {
     	// The current user must be an MBUUser for this cast. A null current user gets MISSING_DATA
     	// and no request is made.
-    	final MBUUser user = (MBUUser)(Ralnevan.__private.getSession().getCurrentUser());
+    	final MBUUser user = (MBUUser)(Ralnevan.__private.getSession().getUser());
     	if (user != null)
 		{
     		// Only a grade 1 user is upgraded. Any other grade gets INVALID_DATA without a

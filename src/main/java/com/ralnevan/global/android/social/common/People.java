@@ -119,10 +119,8 @@ public class People extends CommonAPIBase {
 	 * @see IGetCurrentUserCallback#onComplete
 	 */
 	public static void getCurrentUser(final IGetCurrentUserCallback onComplete) {
-		// Session state is checked with Ralnevan.__private.isSessionActive here, while the other
-		// requests in this class use hasValidSession. On failure the callback runs before this
-		// method returns, with a null user.
-		if (!Ralnevan.__private.isSessionActive()) {
+		// On failure the callback runs before this method returns, with a null user.
+		if (!__private.hasValidSession()) {
 			Error internalErr = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
 			Logger.d("People", "Invalid session", internalErr);
 			onComplete.onComplete(SimpleAPIStatus.error, internalErr, null);
@@ -130,14 +128,14 @@ public class People extends CommonAPIBase {
 		}
 		// A cached current user skips the network call. The callback then fires before this method
 		// returns, with success and a null error.
-		User user = Ralnevan.__private.getUserCache().getCurrentUser();
+		User user = Ralnevan.__private.getSession().getUser();
 		if (user == null) {
 			try {
 				// On a cache miss the current user is fetched through CommonPeople. This call
 				// sends the app ID from the credentials, while the other requests here send
 				// Ralnevan.getInstance().getAppKey().
-				CommonPeople.getCurrentUser(Ralnevan.__private.getContext(), Ralnevan.__private.getCredentials()
-						.getAccessToken(), Ralnevan.__private.getCredentials().getAppId(),
+				CommonPeople.getCurrentUser(Ralnevan.__private.getContext(), Ralnevan.__private.getSession().getCredentials()
+						.getAccessToken(), Ralnevan.__private.getSession().getCredentials().getAppId(),
 						new CommonPeople.IGetCurrentUserCallback() {
 							@Override
 							public void onComplete(SimpleAPIStatus status, Error error,
@@ -215,7 +213,7 @@ public class People extends CommonAPIBase {
 			// InvalidParameterException. They are mapped to COMMON_APIMETHOD_INVALID_ARGUMENT
 			// below and never thrown to the caller.
 			CommonPeople.getUsers(userIds,
-					Ralnevan.__private.getContext(), Ralnevan.__private.getCredentials()
+					Ralnevan.__private.getContext(), Ralnevan.__private.getSession().getCredentials()
 							.getAccessToken(), Ralnevan.getInstance().getAppKey(),
 					new CommonPeople.IGetUsersCallback() {
 						@Override
@@ -265,7 +263,7 @@ public class People extends CommonAPIBase {
 			// CommonPeople.getFriends and comes back as InvalidParameterException.
 			CommonPeople.getFriends(userId, pageSize, start,
 					Ralnevan.__private.getContext(),
-					Ralnevan.__private.getCredentials().getAccessToken(),
+					Ralnevan.__private.getSession().getCredentials().getAccessToken(),
 					Ralnevan.getInstance().getAppKey(),
 					new CommonPeople.IGetFriendsCallback() {
 						@Override
@@ -378,7 +376,7 @@ public class People extends CommonAPIBase {
 			// into callback errors, so this method does not throw them.
 			CommonPeople
 					.getFriendsWithGame(userId, pageSize, start, Ralnevan.__private
-							.getContext(), Ralnevan.__private.getCredentials()
+							.getContext(), Ralnevan.__private.getSession().getCredentials()
 							.getAccessToken(), Ralnevan.getInstance().getAppKey(),
 							new CommonPeople.IGetFriendsWithGameCallback() {
 								@Override
@@ -482,7 +480,7 @@ public class People extends CommonAPIBase {
 				CommonPeople.sendFriendInviteToUserIfPossible(
 						userId,
 						Ralnevan.__private.getContext(),
-						Ralnevan.__private.getCredentials().getAccessToken(),
+						Ralnevan.__private.getSession().getCredentials().getAccessToken(),
 						Ralnevan.getInstance().getAppKey(),
 						new CommonPeople.ISendFriendInviteToUserIfPossibleCallback() {
 

@@ -54,7 +54,7 @@ public class Profanity extends CommonAPIBase {
 			CommonProfanity.checkProfanity(
 					text,
 					Ralnevan.__private.getContext(),
-					Ralnevan.__private.getCredentials()
+					Ralnevan.__private.getSession().getCredentials()
 							.getAccessToken(), Ralnevan.getInstance().getAppKey(),
 					new CommonProfanity.ICheckProfanityCallback() {
 

@@ -165,11 +165,11 @@ public class RemoteNotification extends CommonAPIBase {
     		if (!__private.hasValidSession()) {
                 Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
                 Logger.d("RemoteNotification", RalnevanResource.getString(
-                        RalnevanResource.getResourceId("ralnevan_invalid_session")), error);
+                        RalnevanResource.getStringId("ralnevan_invalid_session")), error);
                 callback.onComplete(SimpleAPIStatus.error, error, false);
     		} else {
     			RemoteNotificationService.getRemoteNotificationsEnabled(
-    					Ralnevan.__private.getCredentials().getAccessToken(),
+    					Ralnevan.__private.getSession().getCredentials().getAccessToken(),
     					Ralnevan.getInstance().getAppKey(),
     					Ralnevan.__private.getContext(),
     					callback);
@@ -226,11 +226,11 @@ public class RemoteNotification extends CommonAPIBase {
 			if (!__private.hasValidSession()) {
 				Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
 				Logger.d("RemoteNotification", RalnevanResource.getString(
-						RalnevanResource.getResourceId("ralnevan_invalid_session")), error);
+						RalnevanResource.getStringId("ralnevan_invalid_session")), error);
 				callback.onComplete(SimpleAPIStatus.error, error, null);
 			} else {
 				RemoteNotificationService.send(userId, payload,
-						Ralnevan.__private.getCredentials().getAccessToken(),
+						Ralnevan.__private.getSession().getCredentials().getAccessToken(),
 						Ralnevan.getInstance().getAppKey(),
 						Ralnevan.__private.getContext(), callback);
 			}
@@ -240,10 +240,10 @@ public class RemoteNotification extends CommonAPIBase {
 			if (!__private.hasValidSession()) {
 				Error error = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
 				Logger.d("RemoteNotification", RalnevanResource.getString(
-						RalnevanResource.getResourceId("ralnevan_invalid_session")), error);
+						RalnevanResource.getStringId("ralnevan_invalid_session")), error);
 				callback.onComplete(SimpleAPIStatus.error, error);
 			} else {
-				RemoteNotificationService.setRemoteNotificationsEnabled(isEnabled, Ralnevan.__private.getCredentials().getAccessToken(), Ralnevan
+				RemoteNotificationService.setRemoteNotificationsEnabled(isEnabled, Ralnevan.__private.getSession().getCredentials().getAccessToken(), Ralnevan
 						.getInstance().getAppKey(), Ralnevan.__private.getContext(), callback);
 			}
 		}

@@ -17,8 +17,8 @@ import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.annotations.proguard.PublicAPI;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.RalnevanResource;
-import com.ralnevan.global.android.core.Holder;
-import com.ralnevan.global.android.core.RalnevanLog;
+import com.ralnevan.global.android.util.Holder;
+import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.global.android.bank.Balance;
 import com.ralnevan.global.android.bank.IBankAnalyticsManager;
 import com.ralnevan.global.android.bank.ui.BalanceButton;
@@ -45,7 +45,7 @@ import com.ralnevan.ww.android.social.UserRequests;
 import com.ralnevan.ww.android.social.ui.USFriendPickerActivity;
 import com.ralnevan.ww.android.social.ui.UserProfileUI;
 import com.ralnevan.ww.android.util.CollectionUtil;
-import com.ralnevan.ww.android.util.Notice;
+import com.ralnevan.ww.android.util.RalnevanToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -194,8 +194,8 @@ public final class Service extends CommonAPIBase {
                         @Override
                         public void onComplete(SimpleAPIStatus status,
                                 Error error) {
-                            RalnevanLog.debug("Service", "Status: " + status);
-                            RalnevanLog.debug("Service", "Error: " + error);
+                            Logger.debug("Service", "Status: " + status);
+                            Logger.debug("Service", "Error: " + error);
                         }
                     });
 
@@ -217,7 +217,7 @@ public final class Service extends CommonAPIBase {
             });
 
         } catch (InvalidConfigurationException e) {
-            RalnevanLog.warn("Service", "Invalid config", e);
+            Logger.warn("Service", "Invalid config", e);
             onComplete.onComplete(SimpleAPIStatus.error, new Error(
                     ErrorMap.INVALID_DATA));
         }
@@ -438,7 +438,7 @@ public final class Service extends CommonAPIBase {
     public static void openUserProfile(Activity activity, String userId,
             IRalnevanHttpResponseHandler.OnOpenUserProfileResponseHandler responseHandler) {
         if (!Service.__private.isInitialized()) {
-            RalnevanLog.error("Service", "Ralnevan object is not initialized.");
+            Logger.error("Service", "Ralnevan object is not initialized.");
             responseHandler.onError(new Error(
                     ErrorMap.COMMON_APIINVALID_SESSION));
         } else if (!Ralnevan.__private.hasNetwork()) {
@@ -466,7 +466,7 @@ public final class Service extends CommonAPIBase {
             } else {
                 try {
                     UserRequests.getUser(Ralnevan.__private.createDefaultRequest(),
-                            Ralnevan.__private.getSessionConfig().getServerUrl(), Ralnevan.getInstance().getAppKey(), userId,
+                            Ralnevan.__private.getSessionConfig().getSocialServerUrl(), Ralnevan.getInstance().getAppKey(), userId,
                             new IRalnevanHttpResponseHandler.OnGetUserResponseHandler() {
                                 public final void onComplete(User user) {
                                     UserProfileUI.open(activity, (MBUParcelableUser) user, isLoggedInUser, null, profileHandler);
@@ -566,7 +566,7 @@ public final class Service extends CommonAPIBase {
     		activity.runOnUiThread(new Runnable() {
     			public void run() {
     				if (!__private.isInitialized()) {
-    					RalnevanLog.error("Service", "Ralnevan object is not initialized.");
+    					Logger.error("Service", "Ralnevan object is not initialized.");
     					callback.onComplete(SimpleAPIStatus.error, new Error(
     							ErrorMap.COMMON_APIINVALID_SESSION));
     				} else {
@@ -698,7 +698,7 @@ public final class Service extends CommonAPIBase {
 										}
 									}
 									if (campaignCode == null) {
-										RalnevanLog.error("openOSViralChannel", "No campaigncode with channel '" + channel + "' found in campaign: "+ campaign.toJsonStringForTunnel()+". Switching to global..");
+										Logger.error("openOSViralChannel", "No campaigncode with channel '" + channel + "' found in campaign: "+ campaign.toJsonStringForTunnel()+". Switching to global..");
 										for (int i = 0; i < campaignCodes.size(); i++) {
 											if (campaignCodes.get(i).getChannel().equals("global")) {
 												campaignCode = campaignCodes.get(i);
@@ -706,7 +706,7 @@ public final class Service extends CommonAPIBase {
 											}
 										}
 										if (campaignCode == null) {
-												RalnevanLog.error("openOSViralChannel", "Global not found either");
+												Logger.error("openOSViralChannel", "Global not found either");
 												callback.onCampaignCode(SimpleAPIStatus.error, 
 														new Error(ErrorMap.BAD_REQUEST), 
 														null, null, null);
@@ -740,15 +740,15 @@ public final class Service extends CommonAPIBase {
 
 			// Without a network connection, a notice is shown and no dialog or request is started.
 			if (!Ralnevan.__private.hasNetwork()) {
-				Notice.withResource(context,
-						RalnevanResource.getIdentifier("ralnevan_no_network_message")).show();
+				RalnevanToast.fromResource(context,
+						RalnevanResource.getStringId("ralnevan_no_network_message")).show();
 				return;
 			} else {
 				final ProgressDialog progress = new ProgressDialog(context);
 				// Cancelling the dialog does not stop the request. It only sets this flag, so a
 				// late result is then dropped without opening the chooser.
 				final Holder<Boolean> cancelled = new Holder<Boolean>(false);
-				progress.setMessage(context.getString(RalnevanResource.getIdentifier("ralnevan_please_wait")));
+				progress.setMessage(context.getString(RalnevanResource.getStringId("ralnevan_please_wait")));
 				progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -780,7 +780,7 @@ public final class Service extends CommonAPIBase {
 
 							sendIntent.putExtra(Intent.EXTRA_TEXT, copy);
 
-							String sendBundleTitle = context.getString(RalnevanResource.getIdentifier("ralnevan_osviral_title"));
+							String sendBundleTitle = context.getString(RalnevanResource.getStringId("ralnevan_osviral_title"));
 							// The "__gamename__" placeholder in the title resource is replaced
 							// with the game's name.
 							sendBundleTitle = sendBundleTitle.replaceAll("__gamename__", 
@@ -793,13 +793,13 @@ public final class Service extends CommonAPIBase {
 								Ralnevan.__private.getSessionReporter().report(
                                         new ShareEvent("other", campaignUid, campaignCode.getCode()));
                             } catch (IEventReporter.EventReportException e) {
-                                RalnevanLog.warn("Service","Error sending event",e);
+                                Logger.warn("Service","Error sending event",e);
                                 throw new RuntimeException(e);
                             }
 							context.startActivity(Intent.createChooser(sendIntent, sendBundleTitle));
 
 						} else if (status == SimpleAPIStatus.error) {
-							RalnevanLog.warn("Service", "openOSViralChannel encountered error: ", error);
+							Logger.warn("Service", "openOSViralChannel encountered error: ", error);
 						}
 					}
 				});
@@ -809,7 +809,7 @@ public final class Service extends CommonAPIBase {
         public static void showMessage(String message) {
         	// The notice uses the SDK's stored context, not an activity, so no activity reference
         	// is needed.
-        	Notice.withText(Ralnevan.__private.getContext(), message).show();
+        	RalnevanToast.fromText(Ralnevan.__private.getContext(), message).show();
         }
     }
 
@@ -898,7 +898,7 @@ public final class Service extends CommonAPIBase {
         // Only initialization is checked here. Unlike the screens above, the button needs no
         // network check and does not take the UI lock.
         if (!Service.__private.isInitialized()) {
-            RalnevanLog.error("Service", "Ralnevan object is not initialized.");
+            Logger.error("Service", "Ralnevan object is not initialized.");
             responseHandler.onError(new Error(
                     ErrorMap.COMMON_APIINVALID_SESSION));
             return null;
@@ -927,7 +927,7 @@ public final class Service extends CommonAPIBase {
      */
     public static void showCommunityUI(Activity activity,  final IShowCommunityUICallback responseHandler) {
     	if (!Service.__private.isInitialized()) {
-            RalnevanLog.error("Service", "Ralnevan object is not initialized.");
+            Logger.error("Service", "Ralnevan object is not initialized.");
             responseHandler.onComplete(
             		DismissableAPIStatus.error,
                     new Error(ErrorMap.COMMON_APIINVALID_SESSION));

@@ -13,7 +13,7 @@ import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.data.Game;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.ww.android.AppStore;
 
 import java.util.List;

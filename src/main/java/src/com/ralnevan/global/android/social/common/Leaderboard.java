@@ -10,7 +10,7 @@ import com.ralnevan.global.android.data.Score;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.ww.android.social.LeaderboardService;
 
 import java.util.ArrayList;
@@ -139,11 +139,11 @@ public class Leaderboard extends CommonAPIBase {
 	public static class __private extends CommonAPIBase.__private {
 		public static void getLeaderboards2(List<String> leaderboardIds,
 				LeaderboardCallbacks.LeaderboardsCallback callback) {
-			if (!isSessionValid()) {
+			if (!__private.hasValidSession()) {
 				com.ralnevan.global.android.lang.Error error = new com.ralnevan.global.android.lang.Error(ErrorMap.COMMON_APIINVALID_SESSION);
 				Logger.error("Leaderboard",
 								RalnevanResource.getString(RalnevanResource
-										.getResourceId("ralnevan_invalid_session")), error);
+										.getStringId("ralnevan_invalid_session")), error);
 				callback.onComplete(SimpleAPIStatus.error, error, null);
 				return;
 			}
@@ -153,7 +153,7 @@ public class Leaderboard extends CommonAPIBase {
 				com.ralnevan.global.android.lang.Error error = new com.ralnevan.global.android.lang.Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT);
 				Logger.error("Leaderboard",
 								RalnevanResource.getString(RalnevanResource
-										.getResourceId("ralnevan_missing_entries")), error);
+										.getStringId("ralnevan_missing_entries")), error);
 				callback.onComplete(SimpleAPIStatus.error, error, null);
 				return;
 			}
@@ -184,11 +184,11 @@ public class Leaderboard extends CommonAPIBase {
 		public static void getLeaderboard2(String leaderboardId,
 				LeaderboardCallbacks.LeaderboardCallback callback) {
 
-			if (!isSessionValid()) {
+			if (!__private.hasValidSession()) {
 				com.ralnevan.global.android.lang.Error error = new com.ralnevan.global.android.lang.Error(ErrorMap.COMMON_APIINVALID_SESSION);
 				Logger.error("Leaderboard",
 								RalnevanResource.getString(RalnevanResource
-										.getResourceId("ralnevan_invalid_session")), error);
+										.getStringId("ralnevan_invalid_session")), error);
 				callback.onComplete(SimpleAPIStatus.error, error, null);
 				return;
 			}
@@ -214,11 +214,11 @@ public class Leaderboard extends CommonAPIBase {
 		 */
 		public static void getAllLeaderboards2(LeaderboardCallbacks.AllLeaderboardsCallback callback) {
 
-			if (!isSessionValid()) {
+			if (!__private.hasValidSession()) {
 				com.ralnevan.global.android.lang.Error error = new com.ralnevan.global.android.lang.Error(ErrorMap.COMMON_APIINVALID_SESSION);
 				Logger.error("Leaderboard",
 								RalnevanResource.getString(RalnevanResource
-										.getResourceId("ralnevan_invalid_session")), error);
+										.getStringId("ralnevan_invalid_session")), error);
 				callback.onComplete(SimpleAPIStatus.error, error, null);
 				return;
 			}
@@ -245,11 +245,11 @@ public class Leaderboard extends CommonAPIBase {
 		public static void fetchScores(String leaderboardId,
 				int count, int startIndex, LeaderboardCallbacks.ScoresCallback callback) {
 
-			if (!isSessionValid()) {
+			if (!__private.hasValidSession()) {
 				com.ralnevan.global.android.lang.Error error = new com.ralnevan.global.android.lang.Error(ErrorMap.COMMON_APIINVALID_SESSION);
 				Logger.error("Leaderboard",
 								RalnevanResource.getString(RalnevanResource
-										.getResourceId("ralnevan_invalid_session")), error);
+										.getStringId("ralnevan_invalid_session")), error);
 				callback.onComplete(SimpleAPIStatus.error, error, null);
 				return;
 			}
@@ -292,11 +292,11 @@ public class Leaderboard extends CommonAPIBase {
 		public static void fetchFriendsScores(String leaderboardId,
 				int count, int startIndex, LeaderboardCallbacks.FriendsScoresCallback callback) {
 
-			if (!isSessionValid()) {
+			if (!__private.hasValidSession()) {
 				com.ralnevan.global.android.lang.Error error = new com.ralnevan.global.android.lang.Error(ErrorMap.COMMON_APIINVALID_SESSION);
 				Logger.error("Leaderboard",
 								RalnevanResource.getString(RalnevanResource
-										.getResourceId("ralnevan_invalid_session")), error);
+										.getStringId("ralnevan_invalid_session")), error);
 				callback.onComplete(SimpleAPIStatus.error, error, null);
 				return;
 			}
@@ -333,11 +333,11 @@ public class Leaderboard extends CommonAPIBase {
 		public static void fetchScore(String leaderboardId, String userId,
 				LeaderboardCallbacks.ScoreCallback callback) {
 
-			if (!isSessionValid()) {
+			if (!__private.hasValidSession()) {
 				com.ralnevan.global.android.lang.Error error = new com.ralnevan.global.android.lang.Error(ErrorMap.COMMON_APIINVALID_SESSION);
 				Logger.error("Leaderboard",
 								RalnevanResource.getString(RalnevanResource
-										.getResourceId("ralnevan_invalid_session")), error);
+										.getStringId("ralnevan_invalid_session")), error);
 				callback.onComplete(SimpleAPIStatus.error, error, null);
 				return;
 			}
@@ -372,11 +372,11 @@ public class Leaderboard extends CommonAPIBase {
 		public static void fetchUpdatedScore(String leaderboardId,
 				double value, LeaderboardCallbacks.UpdateScoreCallback callback) {
 
-			if (!isSessionValid()) {
+			if (!__private.hasValidSession()) {
 				com.ralnevan.global.android.lang.Error error = new com.ralnevan.global.android.lang.Error(ErrorMap.COMMON_APIINVALID_SESSION);
 				Logger.error("Leaderboard",
 								RalnevanResource.getString(RalnevanResource
-										.getResourceId("ralnevan_invalid_session")), error);
+										.getStringId("ralnevan_invalid_session")), error);
 				callback.onComplete(SimpleAPIStatus.error, error, null);
 				return;
 			}
@@ -404,11 +404,11 @@ public class Leaderboard extends CommonAPIBase {
 		public static void fetchDeleteScore(String leaderboardId,
 				LeaderboardCallbacks.DeleteScoreCallback callback) {
 
-			if (!isSessionValid()) {
+			if (!__private.hasValidSession()) {
 				com.ralnevan.global.android.lang.Error error = new com.ralnevan.global.android.lang.Error(ErrorMap.COMMON_APIINVALID_SESSION);
 				Logger.error("Leaderboard",
 								RalnevanResource.getString(RalnevanResource
-										.getResourceId("ralnevan_invalid_session")), error);
+										.getStringId("ralnevan_invalid_session")), error);
 				callback.onComplete(SimpleAPIStatus.error, error);
 				return;
 			}
