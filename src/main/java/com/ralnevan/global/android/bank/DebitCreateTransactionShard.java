@@ -259,6 +259,8 @@ public final class DebitCreateTransactionShard extends DebitTransactionShard {
     	this.transactionCreator.checkMobacoin(new TransactionCreator.MobacoinCheckCallback() {
     		@Override
     		public final void onEnoughMobacoin() {
+    			balance = transactionCreator.getBalance();
+    			setState(State.CONFIRM);
     			showConfirmDialog();
     		}
     		
