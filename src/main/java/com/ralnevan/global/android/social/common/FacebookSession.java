@@ -70,6 +70,10 @@ public class FacebookSession {
      * signed in to Facebook.
      */
     public void getUserDetailStatus(final Auth.IGetFacebookUserDetailStatusCallback callback) {
+        if (!Ralnevan.isInitialized()) {
+            postStatusError(callback, new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED));
+            return;
+        }
         final JSONObject details = facebookUser();
         if (details == null) {
             SessionHandler.post(new Runnable() {
@@ -286,6 +290,10 @@ public class FacebookSession {
                              String secret,
                              boolean consent,
                              final Ralnevan.__private.IRegisterUserWithFacebookCallback callback) {
+        if (!Ralnevan.isInitialized()) {
+            postRegisterError(callback, new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED));
+            return;
+        }
         JSONObject details = facebookUser();
         if (details == null) {
             postRegisterError(callback, new Error(ErrorMap.LOGINREG_LOGIN_CANCELLED));

@@ -128,7 +128,8 @@ public class SessionHandler extends CommonSessionHandler {
             throw new InvalidConfigurationException();
         }
 
-        this.context = context;
+        // The application context: the handler outlives the activity it may have been given.
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.credentials = credentials.clone();
         this.credentials.setAccessToken(null);
         this.credentials.setAppId(config.getAppKey());
