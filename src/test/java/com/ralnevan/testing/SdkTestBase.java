@@ -61,6 +61,11 @@ public abstract class SdkTestBase {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
+    /** The SDK's registered login listeners (Ralnevan.__private.loginListeners). */
+    protected static List<?> loginListeners() throws Exception {
+        return (List<?>) field(Ralnevan.__private.class, "loginListeners").get(null);
+    }
+
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
@@ -105,6 +110,35 @@ public abstract class SdkTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until a callback has set the reference and returns its value. */
+    protected static <T> T awaitSet(AtomicReference<T> ref) {
+        await(() -> ref.get() != null);
+        return ref.get();
+    }
+
+    /** The code of an Error a callback gave (as an Object, so tests can keep results in arrays). */
+    protected static int code(Object error) {
+        return ((Error) error).getCode();
+    }
+
+    /** Adds a registered user (password "secret") to the stand-in only; returns its id. */
+    protected static String addServerUser(String name) throws Exception {
+        String id = server.newId();
+        server.users.put(id, new org.json.JSONObject().put("id", id).put("nickname", name).put("gamertag", name)
+                .put("email", name + "@example.com").put("grade", 2).put("password", "secret"));
+        return id;
+    }
+
+    /** Waits for the game activity to start an activity, which must be of the type; builds and shows it. */
+    protected <T extends Activity> org.robolectric.android.controller.ActivityController<T> startedActivity(Class<T> type) {
+        AtomicReference<android.content.Intent> started = new AtomicReference<android.content.Intent>();
+        await(() -> started.compareAndSet(null, shadowOf(activity).getNextStartedActivity()) && started.get() != null);
+        android.content.Intent intent = started.get();
+        assertTrue("expected " + type.getSimpleName() + ", started " + intent,
+                intent != null && type.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Lets pending background work and the main looper run for a short while. */

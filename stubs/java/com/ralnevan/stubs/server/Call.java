@@ -83,13 +83,20 @@ public final class Call {
         return exchange.getRequestHeaders().getFirst(name);
     }
 
-    /** The stored user of the call's bearer token, or null. */
+    /** The stored user of the call's bearer token (else of its "ralnevan_session" cookie), or null. */
     public JSONObject user() {
         String authorization = header("Authorization");
-        if (authorization == null || !authorization.startsWith("Bearer ")) {
-            return null;
+        String token = null;
+        if (authorization != null && authorization.startsWith("Bearer ")) {
+            token = authorization.substring("Bearer ".length()).trim();
+        } else if (header("Cookie") != null) {
+            for (String cookie : header("Cookie").split(";")) {
+                if (cookie.trim().startsWith("ralnevan_session=")) {
+                    token = cookie.trim().substring("ralnevan_session=".length());
+                }
+            }
         }
-        String userId = server.tokens.get(authorization.substring("Bearer ".length()).trim());
+        String userId = token != null ? server.tokens.get(token) : null;
         return userId != null ? server.users.get(userId) : null;
     }
 

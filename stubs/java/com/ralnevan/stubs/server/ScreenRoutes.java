@@ -16,7 +16,9 @@ import java.util.Map;
  * token through the web view's JavaScript interface {@code RalnevanWebView}: {@code signedIn(token)}.
  * A wrong username or password is shown on the page; the Cancel button calls {@code dismiss()}; a
  * sign-in route that cannot be reached or answers otherwise calls {@code fail(code, description)}.
- * The query parameter UPGRADE_EXPERIENCE=upgrade changes the page's heading.
+ * The query parameter UPGRADE_EXPERIENCE=upgrade changes the page's heading; when the call's
+ * "ralnevan_session" cookie is a guest's, the page is instead a form that upgrades that guest
+ * ({@code PUT /social/users/{id}}) and then hands the SDK the session's token.
  */
 public final class ScreenRoutes {
 
@@ -47,12 +49,25 @@ public final class ScreenRoutes {
             @Override
             public Reply handle(Call call) throws Exception {
                 boolean upgrade = "upgrade".equals(call.query("UPGRADE_EXPERIENCE"));
-                return Reply.html(loginPage(upgrade ? "Save your progress: sign in" : "Sign in"));
+                JSONObject guest = upgrade ? call.user() : null;
+                if (guest != null && guest.optInt("grade") == 1) {
+                    return Reply.html(loginPage("Save your progress", "PUT", "/social/users/" + guest.getString("id"),
+                            "gamertag", "email", "password", "password_confirmation"));
+                }
+                return Reply.html(loginPage(upgrade ? "Save your progress: sign in" : "Sign in", "POST", SIGN_IN_PATH,
+                        "username", "password"));
             }
         });
     }
 
-    static String loginPage(String heading) {
+    static String loginPage(String heading, String method, String path, String... fields) {
+        StringBuilder inputs = new StringBuilder();
+        StringBuilder body = new StringBuilder("''");
+        for (String name : fields) {
+            inputs.append("<p><label>").append(name).append(" <input id=\"").append(name).append("\" name=\"").append(name)
+                  .append(name.startsWith("password") ? "\" type=\"password\"></label></p>\n" : "\"></label></p>\n");
+            body.append(" + '&").append(name).append("=' + field('").append(name).append("')");
+        }
         return "<!DOCTYPE html>\n"
                 + "<html><head><meta charset=\"utf-8\">"
                 + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"
@@ -60,8 +75,7 @@ public final class ScreenRoutes {
                 + "<body>\n"
                 + "<h1>" + heading + "</h1>\n"
                 + "<form id=\"login\">\n"
-                + "<p><label>Username <input id=\"username\" name=\"username\" autocomplete=\"username\"></label></p>\n"
-                + "<p><label>Password <input id=\"password\" name=\"password\" type=\"password\" autocomplete=\"current-password\"></label></p>\n"
+                + inputs
                 + "<p id=\"message\"></p>\n"
                 + "<p><button type=\"submit\">Sign in</button> <button type=\"button\" id=\"cancel\">Cancel</button></p>\n"
                 + "</form>\n"
@@ -72,19 +86,20 @@ public final class ScreenRoutes {
                 + "document.getElementById('login').onsubmit = function (event) {\n"
                 + "  event.preventDefault();\n"
                 + "  var xhr = new XMLHttpRequest();\n"
-                + "  xhr.open('POST', '" + SIGN_IN_PATH + "');\n"
+                + "  xhr.open('" + method + "', '" + path + "');\n"
                 + "  xhr.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded');\n"
                 + "  xhr.onload = function () {\n"
                 + "    var answer = {};\n"
                 + "    try { answer = JSON.parse(xhr.responseText); } catch (e) {}\n"
                 + "    var error = answer.error || {};\n"
-                + "    if (xhr.status < 400 && answer.token) { sdk.signedIn(answer.token); }\n"
+                + "    var token = answer.token || (document.cookie.match(/ralnevan_session=([^;]+)/) || [])[1];\n"
+                + "    if (xhr.status < 400 && token) { sdk.signedIn(token); }\n"
                 + "    else if (xhr.status === 400 || xhr.status === 401 || xhr.status === 403) {\n"
                 + "      document.getElementById('message').textContent = error.description || 'Wrong username or password.';\n"
                 + "    } else { sdk.fail(error.code || xhr.status, error.description || ('HTTP ' + xhr.status)); }\n"
                 + "  };\n"
                 + "  xhr.onerror = function () { sdk.fail(-1, 'The sign-in service cannot be reached.'); };\n"
-                + "  xhr.send('username=' + field('username') + '&password=' + field('password'));\n"
+                + "  xhr.send((" + body + ").substring(1));\n"
                 + "};\n"
                 + "</script>\n"
                 + "</body></html>\n";

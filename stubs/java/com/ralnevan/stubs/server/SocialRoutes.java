@@ -313,6 +313,13 @@ public final class SocialRoutes {
         campaigns.add(campaign);
     }
 
+    /** Ends every campaign now. */
+    public synchronized void endCampaigns() {
+        for (JSONObject campaign : campaigns) {
+            put(campaign, "end", System.currentTimeMillis());
+        }
+    }
+
     /** Adds a system message, for one user or for everyone when userId is null. */
     public synchronized void addSystemMessage(String userId, String id, String message, int timesToDisplay) {
         JSONObject data = new JSONObject();

@@ -33,8 +33,10 @@ public final class MessageQueueController {
     /** The activity given with the latest enqueue; read and written on the main looper only. */
     private WeakReference<Activity> hostActivity = new WeakReference<Activity>(null);
 
-    /** The dialog on screen, or null; main looper only. */
+    /** The dialog on screen and its activity, or null; main looper only. */
     private AlertDialog showing;
+
+    private Activity showingOn;
 
     private MessageQueueController() {
     }
@@ -73,7 +75,12 @@ public final class MessageQueueController {
 
     private void showNext() {
         if (showing != null) {
-            return;
+            // A dialog whose activity went away without closing it no longer holds the queue.
+            if (showing.isShowing() && usableActivity(showingOn) != null) {
+                return;
+            }
+            showing = null;
+            showingOn = null;
         }
         Activity activity = usableActivity(hostActivity.get());
         if (activity == null) {
@@ -119,11 +126,13 @@ public final class MessageQueueController {
             public void onDismiss(DialogInterface d) {
                 if (showing == d) {
                     showing = null;
+                    showingOn = null;
                 }
                 showNext();
             }
         });
         showing = dialog;
+        showingOn = activity;
         dialog.show();
     }
 

@@ -589,8 +589,9 @@ public enum Ralnevan {
                     Logger.error("C2DMReceiver", "Expected to have permission com.google.android.c2dm.permission.RECEIVE");
                 } else {
                     Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+                    registrationIntent.setPackage("com.google.android.gsf"); // service intents must be explicit
                     registrationIntent.putExtra("app",
-                                                PendingIntent.getBroadcast(context, 0, new Intent(), 0));
+                                                PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
                     registrationIntent.putExtra("sender", "YOUR_C2DM_SENDER_ID");
                     context.startService(registrationIntent);
                     Logger.debug("C2DMReceiver", "Started registration intent");

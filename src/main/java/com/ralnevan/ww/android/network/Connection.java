@@ -220,7 +220,7 @@ public class Connection {
                 byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
                 http.setDoOutput(true);
                 http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                http.setFixedLengthStreamingMode(bytes.length);
+                // No streaming mode: in it the JDK's client drops the body of a 401 answer.
                 OutputStream out = http.getOutputStream();
                 try {
                     out.write(bytes);

@@ -437,7 +437,7 @@ public final class Service extends CommonAPIBase {
      */
     public static void openUserProfile(Activity activity, String userId,
             IRalnevanHttpResponseHandler.OnOpenUserProfileResponseHandler responseHandler) {
-        if (!Service.__private.isInitialized()) {
+        if (!Service.__private.hasValidSession()) { // the profile reads the signed-in user
             Logger.error("Service", "Ralnevan object is not initialized.");
             responseHandler.onError(new Error(
                     ErrorMap.COMMON_APIINVALID_SESSION));
@@ -926,7 +926,7 @@ public final class Service extends CommonAPIBase {
      *            The callback to invoke when the UI is dismissed or fails.
      */
     public static void showCommunityUI(Activity activity,  final IShowCommunityUICallback responseHandler) {
-    	if (!Service.__private.isInitialized()) {
+    	if (!Service.__private.hasValidSession()) { // the community UI is the signed-in user's profile
             Logger.error("Service", "Ralnevan object is not initialized.");
             responseHandler.onComplete(
             		DismissableAPIStatus.error,

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -37,6 +38,7 @@ import com.ralnevan.us.android.data.SessionData;
 import com.ralnevan.ww.android.network.util.Credentials;
 
 import org.apache.http.client.CookieStore;
+import org.apache.http.cookie.Cookie;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -164,7 +166,7 @@ public class RalnevanWebViewActivityShard {
             loadUrl(url);
             return;
         }
-        SiteMap.download(!SiteMap.isLoaded(), "RalnevanWebView", new SiteMap.IDownloadCallback() {
+        SiteMap.download(true, "RalnevanWebView", new SiteMap.IDownloadCallback() {
 
             @Override
             public void onDownloadComplete(SimpleAPIStatus status, Error error) {
@@ -191,6 +193,12 @@ public class RalnevanWebViewActivityShard {
         while (names.hasNext()) {
             String name = names.next();
             builder.appendQueryParameter(name, parameters.optString(name));
+        }
+        // The page acts for the signed-in user (the upgrade page upgrades that guest) through the
+        // session's cookies, the same that the SDK's own calls send.
+        CookieStore cookies = Ralnevan.__private.getSession().getCookieStore();
+        for (Cookie cookie : cookies != null ? cookies.getCookies() : new ArrayList<Cookie>()) {
+            CookieManager.getInstance().setCookie(url, cookie.getName() + "=" + cookie.getValue());
         }
         webView.loadUrl(builder.build().toString());
     }

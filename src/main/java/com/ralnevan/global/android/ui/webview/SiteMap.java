@@ -40,6 +40,9 @@ public final class SiteMap {
 
     private static volatile Map<String, String> pages = Collections.emptyMap();
 
+    /** The social server URL the pages were downloaded from. */
+    private static volatile String downloadedFrom;
+
     private SiteMap() {
     }
 
@@ -47,11 +50,16 @@ public final class SiteMap {
      * The URL of the page, or null when the page is unknown or the map is not downloaded yet.
      */
     public static String getPageUrl(String page) {
-        return page == null ? null : pages.get(page);
+        return page == null || !isLoaded() ? null : pages.get(page);
     }
 
+    /**
+     * Whether a map is held that was downloaded from the social server now configured.
+     */
     public static boolean isLoaded() {
-        return !pages.isEmpty();
+        AppConfig config = Ralnevan.__private.getSessionConfig();
+        String serverUrl = config != null ? config.getSocialServerUrl() : null;
+        return !pages.isEmpty() && serverUrl != null && serverUrl.equals(downloadedFrom);
     }
 
     /**
@@ -80,11 +88,12 @@ public final class SiteMap {
         }
 
         Logger.debug(TAG, "Downloading the site map for " + source);
+        final String serverUrl = config.getSocialServerUrl();
         try {
             HttpRequest request = (HttpRequest) Ralnevan.__private.createDefaultRequest();
             request.setMethod("GET");
             Connection connection = request.createConnection(1);
-            connection.setUrl(config.getSocialServerUrl() + SITEMAP_PATH);
+            connection.setUrl(serverUrl + SITEMAP_PATH);
             connection.send(request, new RalnevanJsonHttpResponseHandler() {
 
                 @Override
@@ -104,7 +113,10 @@ public final class SiteMap {
                                 new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE));
                         return;
                     }
-                    pages = Collections.unmodifiableMap(downloaded);
+                    synchronized (SiteMap.class) {
+                        pages = Collections.unmodifiableMap(downloaded);
+                        downloadedFrom = serverUrl;
+                    }
                     deliver(callbackHandler, callback, SimpleAPIStatus.success, null);
                 }
 
