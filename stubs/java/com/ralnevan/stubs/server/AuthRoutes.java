@@ -88,24 +88,9 @@ public final class AuthRoutes {
                 return login(call);
             }
         });
-        server.route("POST", "/social/session/token", new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return loginWithToken(call);
-            }
-        });
-        server.route("POST", "/social/session/social", new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return loginWithSocialAccount(call);
-            }
-        });
-        server.route("DELETE", "/social/session", new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return logout(call);
-            }
-        });
+        server.route("POST", "/social/session/token", this::loginWithToken);
+        server.route("POST", "/social/session/social", this::loginWithSocialAccount);
+        server.route("DELETE", "/social/session", this::logout);
         server.route("POST", "/social/users", new Route() {
             @Override
             public Reply handle(Call call) throws Exception {
@@ -118,60 +103,15 @@ public final class AuthRoutes {
                 return notFound(call);
             }
         });
-        server.route("PUT", "/social/users/", new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return upgradeGuest(call);
-            }
-        });
-        server.route("POST", "/social/password_reset", new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return passwordReset(call);
-            }
-        });
-        server.route("GET", "/social/validate/gamertag", new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return validateGamertag(call);
-            }
-        });
-        server.route("GET", "/social/validate/email", new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return validateEmail(call);
-            }
-        });
-        server.route("POST", "/social/tokens/authorize", new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return authorizeToken(call);
-            }
-        });
-        server.route("GET", "/social/devices/", new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return deviceUsers(call);
-            }
-        });
-        server.route("POST", "/social/facebook/session", new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return facebookLogin(call);
-            }
-        });
-        server.route("POST", "/social/facebook/users", new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return facebookRegister(call);
-            }
-        });
-        server.route("POST", "/social/facebook/upgrade", new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return facebookUpgrade(call);
-            }
-        });
+        server.route("PUT", "/social/users/", this::upgradeGuest);
+        server.route("POST", "/social/password_reset", this::passwordReset);
+        server.route("GET", "/social/validate/gamertag", this::validateGamertag);
+        server.route("GET", "/social/validate/email", this::validateEmail);
+        server.route("POST", "/social/tokens/authorize", this::authorizeToken);
+        server.route("GET", "/social/devices/", this::deviceUsers);
+        server.route("POST", "/social/facebook/session", this::facebookLogin);
+        server.route("POST", "/social/facebook/users", this::facebookRegister);
+        server.route("POST", "/social/facebook/upgrade", this::facebookUpgrade);
     }
 
     private Reply login(Call call) throws Exception {
@@ -299,22 +239,11 @@ public final class AuthRoutes {
             if (!password.equals(call.param("password_confirmation"))) {
                 return Reply.error(400, 107, "The passwords differ");
             }
-            JSONObject holder = findByNickname(gamertag);
-            if (holder != null && holder != caller) {
-                return nameTaken(gamertag);
+            Reply refused = upgrade(call, caller, gamertag, email);
+            if (refused != null) {
+                return refused;
             }
-            if (!isEmpty(email)) {
-                Reply emailError = checkEmail(email, caller);
-                if (emailError != null) {
-                    return emailError;
-                }
-                caller.put("email", email);
-            }
-            caller.put("nickname", gamertag)
-                  .put("gamertag", gamertag)
-                  .put("password", password)
-                  .put("opt_in", !"0".equals(call.param("opt_in")) && !isEmpty(call.param("opt_in")))
-                  .put("grade", 2);
+            caller.put("password", password);
             return Reply.ok(server.publicUser(caller));
         }
     }
@@ -493,24 +422,36 @@ public final class AuthRoutes {
             if (linkedUser(facebookId) != null) {
                 return Reply.error(409, 118, "The Facebook account is linked already");
             }
-            JSONObject holder = findByNickname(gamertag);
-            if (holder != null && holder != caller) {
-                return nameTaken(gamertag);
+            Reply refused = upgrade(call, caller, gamertag, email);
+            if (refused != null) {
+                return refused;
             }
-            if (!isEmpty(email)) {
-                Reply emailError = checkEmail(email, caller);
-                if (emailError != null) {
-                    return emailError;
-                }
-                caller.put("email", email);
-            }
-            caller.put("nickname", gamertag)
-                  .put("gamertag", gamertag)
-                  .put("opt_in", !"0".equals(call.param("opt_in")) && !isEmpty(call.param("opt_in")))
-                  .put("grade", 2);
             facebookLinks.put(facebookId, caller.getString("id"));
             return Reply.ok(new JSONObject().put("user", server.publicUser(caller)));
         }
+    }
+
+    /**
+     * Makes the guest a registered user under the gamer name (and email, when given); answers the
+     * refusal, or null once the user is upgraded.
+     */
+    private Reply upgrade(Call call, JSONObject caller, String gamertag, String email) throws Exception {
+        JSONObject holder = findByNickname(gamertag);
+        if (holder != null && holder != caller) {
+            return nameTaken(gamertag);
+        }
+        if (!isEmpty(email)) {
+            Reply emailError = checkEmail(email, caller);
+            if (emailError != null) {
+                return emailError;
+            }
+            caller.put("email", email);
+        }
+        caller.put("nickname", gamertag)
+              .put("gamertag", gamertag)
+              .put("opt_in", !"0".equals(call.param("opt_in")) && !isEmpty(call.param("opt_in")))
+              .put("grade", 2);
+        return null;
     }
 
     private Reply loginReply(Call call, JSONObject user, String token) throws Exception {

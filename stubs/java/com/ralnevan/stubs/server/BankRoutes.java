@@ -57,12 +57,7 @@ public final class BankRoutes {
         packs.put("mobacoin_100", 100);
         packs.put("mobacoin_500", 500);
 
-        server.route("GET", "/bank/inventory/@app/", new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return inventory(call);
-            }
-        });
+        server.route("GET", "/bank/inventory/@app/", this::inventory);
         server.route("GET", "/bank/balance", new Route() {
             @Override
             public Reply handle(Call call) throws Exception {
@@ -97,12 +92,7 @@ public final class BankRoutes {
                         .put("price", String.valueOf(price)));
             }
         });
-        server.route("POST", "/bank/transactions", new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return create(call);
-            }
-        });
+        server.route("POST", "/bank/transactions", this::create);
         server.route("GET", "/bank/transactions/", new Route() {
             @Override
             public Reply handle(Call call) throws Exception {
@@ -116,18 +106,8 @@ public final class BankRoutes {
                 }
             }
         });
-        server.route("POST", "/bank/transactions/", new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return change(call);
-            }
-        });
-        server.route("POST", "/bank/credits", new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return credit(call);
-            }
-        });
+        server.route("POST", "/bank/transactions/", this::change);
+        server.route("POST", "/bank/credits", this::credit);
     }
 
     /** A test's own call: sets the user's Mobacoin balance. */

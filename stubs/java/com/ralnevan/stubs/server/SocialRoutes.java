@@ -131,86 +131,26 @@ public final class SocialRoutes {
             profaneWords.add(word);
         }
 
-        server.route("GET", "/social/people/", new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return people(call);
-            }
-        });
-        server.route("POST", "/social/people/@me/@invites", new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return invite(call);
-            }
-        });
-        Route appdataRoute = new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return appdata(call);
-            }
-        };
+        server.route("GET", "/social/people/", this::people);
+        server.route("POST", "/social/people/@me/@invites", this::invite);
+        Route appdataRoute = this::appdata;
         server.route("GET", "/social/appdata/", appdataRoute);
         server.route("PUT", "/social/appdata/", appdataRoute);
         server.route("DELETE", "/social/appdata/", appdataRoute);
-        server.route("POST", "/social/profanity/@check", new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return profanity(call);
-            }
-        });
-        Route settingsRoute = new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return notificationSetting(call);
-            }
-        };
+        server.route("POST", "/social/profanity/@check", this::profanity);
+        Route settingsRoute = this::notificationSetting;
         server.route("GET", "/social/notifications/@me/@app/settings", settingsRoute);
         server.route("PUT", "/social/notifications/@me/@app/settings", settingsRoute);
-        server.route("POST", "/social/notifications/", new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return sendNotification(call);
-            }
-        });
-        server.route("GET", "/social/variants/@app", new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return variants(call);
-            }
-        });
-        server.route("GET", "/social/games/", new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return games(call);
-            }
-        });
-        server.route("GET", "/social/leaderboards/@app/", new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return leaderboards(call);
-            }
-        });
-        Route scoresRoute = new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return scores(call);
-            }
-        };
+        server.route("POST", "/social/notifications/", this::sendNotification);
+        server.route("GET", "/social/variants/@app", this::variants);
+        server.route("GET", "/social/games/", this::games);
+        server.route("GET", "/social/leaderboards/@app/", this::leaderboards);
+        Route scoresRoute = this::scores;
         server.route("GET", "/social/scores/@app/", scoresRoute);
         server.route("PUT", "/social/scores/@app/", scoresRoute);
         server.route("DELETE", "/social/scores/@app/", scoresRoute);
-        server.route("GET", "/social/rewards/campaigns/@app/@active", new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return activeCampaigns(call);
-            }
-        });
-        server.route("GET", "/social/updates/@me/@app", new Route() {
-            @Override
-            public Reply handle(Call call) throws Exception {
-                return updates(call);
-            }
-        });
+        server.route("GET", "/social/rewards/campaigns/@app/@active", this::activeCampaigns);
+        server.route("GET", "/social/updates/@me/@app", this::updates);
     }
 
     // ---- Calls that tests and the example make on the stand-in ----

@@ -64,11 +64,7 @@ public final class CommonGames {
 				new SocialHttp.EntriesHandler<List<Game>>() {
 					@Override
 					protected List<Game> parse(JSONArray entries, JSONObject body) throws Exception {
-						List<Game> games = new ArrayList<Game>(entries.length());
-						for (int i = 0; i < entries.length(); i++) {
-							games.add(new Game(entries.getJSONObject(i)));
-						}
-						return games;
+						return SocialHttp.each(entries, Game::new);
 					}
 
 					@Override

@@ -17,7 +17,6 @@ import com.ralnevan.ww.android.network.util.RequestParams;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -175,11 +174,7 @@ public final class LeaderboardService {
 		connection.send(SocialHttp.request("GET", fields), new SocialHttp.EntriesHandler<List<GameLeaderboard>>() {
 			@Override
 			protected List<GameLeaderboard> parse(JSONArray entries, JSONObject body) throws Exception {
-				List<GameLeaderboard> leaderboards = new ArrayList<GameLeaderboard>(entries.length());
-				for (int i = 0; i < entries.length(); i++) {
-					leaderboards.add(new GameLeaderboard(entries.getJSONObject(i)));
-				}
-				return leaderboards;
+				return SocialHttp.each(entries, GameLeaderboard::new);
 			}
 
 			@Override
@@ -207,11 +202,7 @@ public final class LeaderboardService {
 		connection.send(SocialHttp.pagedRequest(fields, count, startIndex), new SocialHttp.EntriesHandler<List<Score>>() {
 			@Override
 			protected List<Score> parse(JSONArray entries, JSONObject body) throws Exception {
-				List<Score> scores = new ArrayList<Score>(entries.length());
-				for (int i = 0; i < entries.length(); i++) {
-					scores.add(new Score(entries.getJSONObject(i)));
-				}
-				return scores;
+				return SocialHttp.each(entries, Score::new);
 			}
 
 			@Override

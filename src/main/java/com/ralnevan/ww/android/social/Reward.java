@@ -12,7 +12,6 @@ import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationExcep
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -52,11 +51,7 @@ public final class Reward {
 		connection.send(SocialHttp.request("GET", null), new SocialHttp.EntriesHandler<List<RewardCampaign>>() {
 			@Override
 			protected List<RewardCampaign> parse(JSONArray entries, JSONObject body) throws Exception {
-				List<RewardCampaign> campaigns = new ArrayList<RewardCampaign>(entries.length());
-				for (int i = 0; i < entries.length(); i++) {
-					campaigns.add(new RewardCampaign(entries.getJSONObject(i)));
-				}
-				return campaigns;
+				return SocialHttp.each(entries, RewardCampaign::new);
 			}
 
 			@Override

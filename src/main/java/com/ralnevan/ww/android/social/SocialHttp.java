@@ -131,11 +131,21 @@ public final class SocialHttp {
 	}
 
 	public static List<User> users(JSONArray entries) throws Exception {
-		List<User> users = new ArrayList<User>(entries.length());
+		return each(entries, MBUParcelableUser::fromJson);
+	}
+
+	/** Makes one item of a list answer from its entry. */
+	public interface Maker<T> {
+		T make(JSONObject entry);
+	}
+
+	/** The items made from every entry of a list answer, in order. */
+	public static <T> List<T> each(JSONArray entries, Maker<T> maker) throws Exception {
+		List<T> items = new ArrayList<T>(entries.length());
 		for (int i = 0; i < entries.length(); i++) {
-			users.add(user(entries.getJSONObject(i)));
+			items.add(maker.make(entries.getJSONObject(i)));
 		}
-		return users;
+		return items;
 	}
 
 	public static ArrayList<String> strings(JSONArray entries) throws Exception {
