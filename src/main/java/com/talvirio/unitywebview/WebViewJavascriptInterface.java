@@ -4,8 +4,6 @@ import android.webkit.JavascriptInterface;
 
 import com.unity3d.player.UnityPlayer;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.UUID;
 
 /**
@@ -28,7 +26,7 @@ public class WebViewJavascriptInterface {
 
     @JavascriptInterface
     public void call(String key, String message) {
-        if (key != null && MessageDigest.isEqual(securityKey.getBytes(StandardCharsets.UTF_8), key.getBytes(StandardCharsets.UTF_8))) {
+        if (securityKey.equals(key)) {
             UnityPlayer.UnitySendMessage(gameObject, "CallFromJS", message);
         }
     }

@@ -66,13 +66,6 @@ public final class MessageQueueController {
         });
     }
 
-    /**
-     * The number of messages waiting behind the one on screen.
-     */
-    public int getPendingCount() {
-        return queue.size();
-    }
-
     private void showNext() {
         if (showing != null) {
             // A dialog whose activity went away without closing it no longer holds the queue.

@@ -886,6 +886,14 @@ public enum Ralnevan {
                     && __private.getSession().getUser() != null;
         }
 
+        /**
+         * The SDK is initialized and its session's credentials are valid, whether or not the user
+         * is loaded yet.
+         */
+        public static boolean isSessionActive() {
+            return Ralnevan.isInitialized() && session != null && session.isValid();
+        }
+
         public static Session getSession() {
             return session;
         }

@@ -31,9 +31,6 @@ public final class EventTransport {
 
 	static final int TIMEOUT_MS = 15000;
 
-	/** The oldest failed events are dropped beyond this count. */
-	static final int MAX_FAILED_EVENTS = 500;
-
 	private final String endpoint;
 	private final String region;
 	private final String appId;
@@ -100,12 +97,12 @@ public final class EventTransport {
 				@Override
 				public final void run() {
 					if (!EventTransport.this.post(eventJson))
-						EventTransport.this.keepFailed(eventJson);
+						EventTransport.this.failedEvents.add(eventJson);
 				}
 			});
 		} catch (RejectedExecutionException e) {
 			Logger.warn(TAG, "Event not sent, kept for a retry", e);
-			this.keepFailed(eventJson);
+			this.failedEvents.add(eventJson);
 		}
 	}
 
@@ -125,7 +122,7 @@ public final class EventTransport {
 						if (eventJson == null)
 							return;
 						if (!EventTransport.this.post(eventJson)) {
-							EventTransport.this.keepFailed(eventJson);
+							EventTransport.this.failedEvents.add(eventJson);
 							return;
 						}
 					}
@@ -133,14 +130,6 @@ public final class EventTransport {
 			});
 		} catch (RejectedExecutionException e) {
 			throw new IEventReporter.EventReportException("Cannot send the failed events again", e);
-		}
-	}
-
-	private void keepFailed(String eventJson) {
-		this.failedEvents.add(eventJson);
-		while (this.failedEvents.size() > MAX_FAILED_EVENTS) {
-			String dropped = this.failedEvents.poll();
-			Logger.warn(TAG, "Too many failed events, dropped: " + dropped);
 		}
 	}
 

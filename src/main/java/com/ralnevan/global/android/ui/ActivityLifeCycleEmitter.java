@@ -104,10 +104,6 @@ public class ActivityLifeCycleEmitter {
         }
     }
 
-    public Activity getActivity() {
-        return activity;
-    }
-
     public void addListener(ActivityLifeCycleListener listener) {
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);

@@ -74,6 +74,7 @@ public class FriendPickerAndProfileTest extends SdkTestBase {
         AtomicReference<Object[]> r = new AtomicReference<Object[]>();
         Service.openFriendPicker(activity, 2, (s, e, picked, invited) -> r.set(new Object[] {s, e, picked, invited}));
         USFriendPickerActivity picker = startedActivity(USFriendPickerActivity.class).get();
+        assertEquals("Pick friends", String.valueOf(picker.getTitle()));
         List<CheckBox> boxes = new ArrayList<CheckBox>();
         await(() -> views(picker.getWindow().getDecorView(), CheckBox.class, boxes).size() == 3);
         for (CheckBox box : boxes) {
@@ -104,6 +105,7 @@ public class FriendPickerAndProfileTest extends SdkTestBase {
         Service.openUserProfile(activity, me(), (s, e) -> r.set(s));
         UserProfileUI profile = startedActivity(UserProfileUI.class).get();
         assertEquals(UserProfileUI.PROFILE_TAB, profile.getCurrentTab());
+        assertEquals("Profile", String.valueOf(profile.getTitle()));
         assertTrue(texts(profile).contains("otto@example.com"));
         profile.onBackPressed();
         assertEquals(Service.IOpenUserProfileCallback.APIStatus.dismiss, awaitSet(r));

@@ -119,8 +119,10 @@ public class People extends CommonAPIBase {
 	 * @see IGetCurrentUserCallback#onComplete
 	 */
 	public static void getCurrentUser(final IGetCurrentUserCallback onComplete) {
-		// On failure the callback runs before this method returns, with a null user.
-		if (!__private.hasValidSession()) {
+		// Session state is checked with Ralnevan.__private.isSessionActive here, while the other
+		// requests in this class use hasValidSession. On failure the callback runs before this
+		// method returns, with a null user.
+		if (!Ralnevan.__private.isSessionActive()) {
 			Error internalErr = new Error(ErrorMap.COMMON_APIINVALID_SESSION);
 			Logger.d("People", "Invalid session", internalErr);
 			onComplete.onComplete(SimpleAPIStatus.error, internalErr, null);

@@ -127,10 +127,6 @@ public class RalnevanWebViewActivityShard {
         return webView;
     }
 
-    public boolean isFinished() {
-        return finished;
-    }
-
     /**
      * Builds the screen's view: the web view and, with the default style, a loading text over it
      * until the page has loaded.

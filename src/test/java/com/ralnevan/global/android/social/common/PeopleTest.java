@@ -7,6 +7,7 @@ import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.testing.SdkTestBase;
+import com.ralnevan.ww.android.Session;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +43,13 @@ public class PeopleTest extends SdkTestBase {
         await(() -> r[1] != null);
         assertEquals(2, list(r[1]).size());
         assertEquals("me", list(r[1]).get(1).getNickname());
+        // Signed in but the user not loaded yet: it comes from the server.
+        Session session = Ralnevan.__private.getSession();
+        session.update(session.getCredentials(), null, session.getCookieStore());
+        r[0] = null;
+        People.getCurrentUser((s, e, u) -> r[0] = u);
+        await(() -> r[0] != null);
+        assertEquals("me", ((User) r[0]).getNickname());
     }
 
     @Test
