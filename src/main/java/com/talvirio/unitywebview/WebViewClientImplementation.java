@@ -49,7 +49,12 @@ public class WebViewClientImplementation extends WebViewClient {
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
     {
         super.onReceivedError(view, errorCode, description, failingUrl);
-        this.errorObserver.SendMessage("{ \"code\": " + errorCode + ", \"description\": \"" + description + "\", \"url\": \"" + failingUrl + "\" }");
+        this.errorObserver.SendMessage("{ \"code\": " + errorCode + ", \"description\": \"" + escape(description) + "\", \"url\": \"" + escape(failingUrl) + "\" }");
+    }
+    
+    private static String escape(String value)
+    {
+        return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
     }
     
     @Override

@@ -20,8 +20,8 @@ public class WebViewPlugin {
     private WebView _webView;
     private WebViewClientImplementation _webViewClient;
     private ProgressBar _progressBar;
-    private static FrameLayout _frameLayout;
-    private boolean isReady;
+    private FrameLayout _frameLayout;
+    private volatile boolean isReady;
     
     public WebViewPlugin() {
 		final Activity currentActivity = this.getUnityActivity();
@@ -54,9 +54,9 @@ public class WebViewPlugin {
             
             private void createFrameLayout()
             {
-            	WebViewPlugin._frameLayout = new FrameLayout(currentActivity);
-            	WebViewPlugin._frameLayout.setFocusable(true);
-            	WebViewPlugin._frameLayout.setFocusableInTouchMode(true);
+            	WebViewPlugin.this._frameLayout = new FrameLayout(currentActivity);
+            	WebViewPlugin.this._frameLayout.setFocusable(true);
+            	WebViewPlugin.this._frameLayout.setFocusableInTouchMode(true);
             }
             
             @SuppressLint("SetJavaScriptEnabled")
@@ -109,9 +109,9 @@ public class WebViewPlugin {
             
             private void addContent()
             {
-            	WebViewPlugin._frameLayout.addView(WebViewPlugin.this._webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY));
-            	WebViewPlugin._frameLayout.addView(WebViewPlugin.this._progressBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 5));
-                currentActivity.addContentView(WebViewPlugin._frameLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            	WebViewPlugin.this._frameLayout.addView(WebViewPlugin.this._webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY));
+            	WebViewPlugin.this._frameLayout.addView(WebViewPlugin.this._progressBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 5));
+                currentActivity.addContentView(WebViewPlugin.this._frameLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
         };
 
@@ -139,8 +139,8 @@ public class WebViewPlugin {
             @Override
             public void run() {
                 if (WebViewPlugin.this._webView != null) {
-                	WebViewPlugin._frameLayout.removeView(WebViewPlugin.this._webView);
-                	WebViewPlugin._frameLayout.removeView(WebViewPlugin.this._progressBar);
+                	WebViewPlugin.this._frameLayout.removeView(WebViewPlugin.this._webView);
+                	WebViewPlugin.this._frameLayout.removeView(WebViewPlugin.this._progressBar);
                     WebViewPlugin.this._webView.destroy();
                     WebViewPlugin.this._webView = null;
                 }

@@ -51,9 +51,10 @@ public class WebViewPluginTest {
         assertFalse(plugin.IsReady());
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
         assertTrue(plugin.IsReady());
+        new WebViewPlugin();
         plugin.Destroy();
         assertTrue(shadowOf(webView).wasDestroyCalled());
-        assertEquals(0, frame.getChildCount());
+        assertEquals("a second plugin keeps the first one's layout", 0, frame.getChildCount());
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralnevan.android.analytics.IAnalyticsActivity;
@@ -494,8 +496,8 @@ public enum Ralnevan {
 
             // Only the first call gets past this point. Later calls return at once, and their
             // arguments are ignored, including a different server mode or app key. The flag is set
-            // before any setup step runs, so if a step below throws, the flag stays true and setup
-            // is not retried in this process.
+            // before any setup step runs; if the session configuration below throws, it is cleared
+            // again, so a later call retries the setup.
             if (!initialized.compareAndSet(false, true)) {
                 return;
             }
@@ -520,11 +522,16 @@ public enum Ralnevan {
 
             // This must run before the report below. configureSession creates the session
             // reporter, and getSessionReporter() returns null until it has run.
-            Ralnevan.__private.configureSession(serverMode,
-                                              appKeyParam,
-                                              appVersionParam,
-                                              socialConsumerKey,
-                                              socialConsumerSecret);
+            try {
+                Ralnevan.__private.configureSession(serverMode,
+                                                  appKeyParam,
+                                                  appVersionParam,
+                                                  socialConsumerKey,
+                                                  socialConsumerSecret);
+            } catch (EventReportException | InvalidParameterException | RuntimeException e) {
+                initialized.set(false);
+                throw e;
+            }
 
             try {
                 // log an event as the beginning of the intial session
@@ -685,7 +692,8 @@ public enum Ralnevan {
         private static IAnalyticsActivity analyticsActivity;
 
         /**
-         * Only startRalnevan sets this flag, and nothing in this class resets it.
+         * Only startRalnevan sets this flag. It clears the flag again only when its session
+         * configuration throws.
          */
         private static AtomicBoolean initialized = new AtomicBoolean(false);
 
@@ -784,12 +792,12 @@ public enum Ralnevan {
                                     && cachedPassword.length() > 0 && cachedUsername.equals(data.user.getNickname())) {
 
                                 final String wrappedText = RalnevanResource.getString(RalnevanResource.getStringId("ralnevan_welcome_back_guest_username"));
-                                final String text = wrappedText.replaceAll("__guestusername__", cachedUsername);
+                                final String text = wrappedText.replace("__guestusername__", cachedUsername);
 
                                 final Context context = appContext;
-                                // This branch posts to currentActivity, so it relies on initialize
-                                // having stored an activity.
-                                currentActivity.runOnUiThread(new Runnable() {
+                                // The toast is posted to the main thread, so this also works when
+                                // initialize stored no activity.
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -1665,7 +1673,7 @@ public enum Ralnevan {
                                                                                                                                    systemMessage);
                                                                                                 } catch (InterruptedException e) {
                                                                                                     Logger.warn(TAG, "Interrupted", e);
-                                                                                                    Thread.interrupted();
+                                                                                                    Thread.currentThread().interrupt();
                                                                                                 }
 
                                                                                             } else {
@@ -1757,8 +1765,12 @@ public enum Ralnevan {
                 return;
             }
 
-            // The upgrade options reach the login page as parameters. This path does not take
-            // loginInFlight, but showLoginActivity still clears it on its exits.
+            // Takes loginInFlight like openLoginDialog, since showLoginActivity clears it on its
+            // exits. The upgrade options reach the login page as parameters.
+            if (!loginInFlight.compareAndSet(false, true)) {
+                handler.onError(new Error(ErrorMap.LOGINREG_ALREADY_IN_FLIGHT));
+                return;
+            }
             HashMap<String, String> options = new HashMap<String, String>();
             options.put("UPGRADE_EXPERIENCE", "upgrade");
             options.put("LOGIN_OPTIONALITY", "optional");

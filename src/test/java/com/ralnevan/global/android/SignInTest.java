@@ -129,5 +129,13 @@ public class SignInTest extends SdkTestBase {
         Ralnevan.__private.attemptReestablishSession((s, e, u) -> r.set(new Object[] {s, e, u}));
         assertArrayEquals(new Object[] {SimpleAPIStatus.success, null, true}, awaitSet(r));
         assertEquals(2, restored.get());
+
+        freshSdk(); // a process set up from the saved parameters alone has no activity
+        ShadowToast.reset();
+        Ralnevan.__private.initializeFromPreferences(activity);
+        AtomicReference<CancelableAPIStatus> status = new AtomicReference<CancelableAPIStatus>();
+        Ralnevan.__private.loginWithExistingSession((s, e, d, c, st) -> status.set(s));
+        assertEquals(CancelableAPIStatus.success, awaitSet(status));
+        assertTrue(ShadowToast.showedToast(welcome.replaceAll("__guestusername__", guest)));
     }
 }

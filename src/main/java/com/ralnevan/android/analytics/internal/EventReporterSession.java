@@ -9,7 +9,7 @@ import com.ralnevan.global.android.util.DistributionUtil;
 import com.ralnevan.global.android.logging.Logger;
 import com.ralnevan.ww.android.network.ResponseListener;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 
 import org.json.JSONException;
@@ -20,7 +20,7 @@ public final class EventReporterSession implements IEventReporterSession {
 	private ExecutorService executor;
 	private Context context;
 	private String sessionId;
-	private ArrayList<EventProcessor> processors = new ArrayList<EventProcessor>();
+	private CopyOnWriteArrayList<EventProcessor> processors = new CopyOnWriteArrayList<EventProcessor>();
 	
 	public EventReporterSession(ExecutorService executor, EventTransport transport,
 			Iterable<EventProcessor> processors,

@@ -139,7 +139,7 @@ public class NotificationCenter
          * 
          * @return The Notification Center singleton
          */
-        public static NotificationCenter getSharedInstance()
+        public static synchronized NotificationCenter getSharedInstance()
         {
             // The instance is created on the first request and then reused. Every helper below
             // goes through this instance.
@@ -158,7 +158,7 @@ public class NotificationCenter
          * @param aNotificationName    name of a RalnevanNotification
          * @param aCallback
          */
-        public static void addRalnevanNotificationObserver(final long aId, final String aNotificationName, final IRalnevanNotificationObserverCallback aCallback)
+        public static synchronized void addRalnevanNotificationObserver(final long aId, final String aNotificationName, final IRalnevanNotificationObserverCallback aCallback)
         {
             Logger.debug(TAG, "addRalnevanNotificationObserver");
             if (ralnevanObservers == null) {
@@ -179,11 +179,15 @@ public class NotificationCenter
             
             if (observer != null){
                 //preserve a copy of this event to be removed later
+                Observer previous = null;
                 synchronized (ralnevanObservers) {
                     // Observers are keyed by the id as a decimal string, so 42 is stored as "42".
-                    // Registering the same id again replaces the entry. After that, only the
-                    // newest observer can be removed through removeRalnevanNotificationObserver.
-                    ralnevanObservers.put(Long.toString(aId), observer);
+                    // Registering the same id again replaces the entry and removes the older
+                    // observer, so removeRalnevanNotificationObserver removes the newest one.
+                    previous = ralnevanObservers.put(Long.toString(aId), observer);
+                }
+                if (previous != null) {
+                    __private.getSharedInstance().removeObserver(previous);
                 }
             }
             Logger.debug(TAG, "addRalnevanNotificationObserver exit");

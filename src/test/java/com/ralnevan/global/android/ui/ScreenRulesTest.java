@@ -34,8 +34,9 @@ public class ScreenRulesTest extends SdkTestBase {
         while (recs.size() < 5) {
             recs.add(new LoginDialogTest.Rec());
         }
-        Ralnevan.__private.openLoginDialog(activity, null, recs.get(0));
+        // The upgrade goes first: while the login flow holds loginInFlight, an upgrade is refused.
         Auth.executeUserUpgrade(activity, (s, e) -> recs.get(1).onError(e));
+        Ralnevan.__private.openLoginDialog(activity, null, recs.get(0));
         Service.openFriendPicker(activity, 3, recs.get(2));
         Service.openUserProfile(activity, "1", recs.get(3));
         Service.showCommunityUI(activity, (s, e) -> recs.get(4).onError(e));

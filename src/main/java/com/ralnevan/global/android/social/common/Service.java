@@ -482,8 +482,9 @@ public final class Service extends CommonAPIBase {
                 } catch (InvalidCredentialsConfigurationException e) {
                     e.printStackTrace();
                     // No UI was started on this path, so the lock is released to keep later
-                    // screens from being refused.
+                    // screens from being refused, and the caller gets the error.
                     uiActivityLock.setValue(false);
+                    responseHandler.onError(new Error(ErrorMap.INVALID_CONFIGURATION, e));
                 }
             }
         } else {
@@ -783,7 +784,7 @@ public final class Service extends CommonAPIBase {
 							String sendBundleTitle = context.getString(RalnevanResource.getStringId("ralnevan_osviral_title"));
 							// The "__gamename__" placeholder in the title resource is replaced
 							// with the game's name.
-							sendBundleTitle = sendBundleTitle.replaceAll("__gamename__", 
+							sendBundleTitle = sendBundleTitle.replace("__gamename__", 
 									gameName);
 
 					        try {
@@ -794,7 +795,6 @@ public final class Service extends CommonAPIBase {
                                         new ShareEvent("other", campaignUid, campaignCode.getCode()));
                             } catch (IEventReporter.EventReportException e) {
                                 Logger.warn("Service","Error sending event",e);
-                                throw new RuntimeException(e);
                             }
 							context.startActivity(Intent.createChooser(sendIntent, sendBundleTitle));
 
