@@ -28,7 +28,8 @@ public class StartTest extends SdkTestBase {
     /** "sessionKey:eventId" of the events the stand-in received from index from on. */
     private static List<String> events(int from) {
         List<String> keys = new ArrayList<String>();
-        for (JSONObject e : server.analytics.events.subList(from, server.analytics.events.size())) {
+        List<JSONObject> all = new ArrayList<JSONObject>(server.analytics.events);
+        for (JSONObject e : all.subList(from, all.size())) {
             keys.add(e.optString("skey") + ":" + e.optString("evid"));
         }
         return keys;

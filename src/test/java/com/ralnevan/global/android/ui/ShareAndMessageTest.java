@@ -20,6 +20,8 @@ import com.ralnevan.global.android.social.common.Service;
 import com.ralnevan.testing.SdkTestBase;
 import com.ralnevan.us.android.data.RewardCampaignCode;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -78,7 +80,8 @@ public class ShareAndMessageTest extends SdkTestBase {
         assertEquals("Ralnevan Demo", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(code));
         await(() -> {
-            for (JSONObject e : server.analytics.events.subList(from, server.analytics.events.size())) {
+            List<JSONObject> all = new ArrayList<JSONObject>(server.analytics.events);
+            for (JSONObject e : all.subList(from, all.size())) {
                 if ("SHR".equals(e.optString("evid")) && e.toString().contains(code)) {
                     return true;
                 }
