@@ -14,18 +14,18 @@ public final class DebitContinueTransaction extends TransactionShard {
 	 * Result of continueTransaction; exactly one of the two methods is called per call.
 	 */
 	public interface BalanceResultCallback {
-		void onSuccess3(Transaction transaction, int balance);
+		void onSuccess(Transaction transaction, int balance);
 
-		void onError3(Error error);
+		void onError(Error error);
 	}
 
 	/**
 	 * Result of authorize; exactly one of the two methods is called per call.
 	 */
 	public interface TransactionCallback {
-		void onSuccess2(Transaction transaction);
+		void onSuccess(Transaction transaction);
 
-		void onError2(Error error);
+		void onError(Error error);
 	}
 	
 	private String transactionId;
@@ -54,7 +54,7 @@ public final class DebitContinueTransaction extends TransactionShard {
                         if (status == SimpleAPIStatus.error) {
                         	Logger.warn("DebitContinueTransaction", "continueTransaction - transaction error", error);
                         	
-                            callback.onError3(error);
+                            callback.onError(error);
                         } else {
                             // Only the first item sets billingItem and itemId. With no items both
                             // are left unchanged.
@@ -63,7 +63,7 @@ public final class DebitContinueTransaction extends TransactionShard {
                             	DebitContinueTransaction.this.itemId = DebitContinueTransaction.this.billingItem.getItem().getId(); 
                             }
                             
-                            callback.onSuccess3(transaction, balance);
+                            callback.onSuccess(transaction, balance);
                         }
                     }
                 });
@@ -77,7 +77,7 @@ public final class DebitContinueTransaction extends TransactionShard {
                 DebitContinueTransaction.this.analytics.reportContinueTransactionFail(
                     DebitContinueTransaction.this.transactionId, DebitContinueTransaction.this.itemId, "Failed to get balance" + error.getMessage());
                 
-                callback.onError3(error);
+                callback.onError(error);
             }
         });
     }
@@ -96,7 +96,7 @@ public final class DebitContinueTransaction extends TransactionShard {
 	            // Only the failure path removes the id from the pending transactions.
 	            TransactionShard.removePendingTransaction(DebitContinueTransaction.this.transactionId);
               
-	            callback.onError2(error);
+	            callback.onError(error);
             }
 
             @Override
@@ -106,7 +106,7 @@ public final class DebitContinueTransaction extends TransactionShard {
                 		DebitContinueTransaction.this.transactionId,	
                 		DebitContinueTransaction.this.itemId);
             
-                callback.onSuccess2(trans);
+                callback.onSuccess(trans);
             }
         });
 	}

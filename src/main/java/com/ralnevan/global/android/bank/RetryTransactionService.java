@@ -59,7 +59,7 @@ public final class RetryTransactionService extends Service {
 		Logger.info("RetryTransactionService", "Continuing transaction " + transactionId);
 		continuation.continueTransaction(new DebitContinueTransaction.BalanceResultCallback() {
 			@Override
-			public void onSuccess3(Transaction transaction, int balance) {
+			public void onSuccess(Transaction transaction, int balance) {
 				if (!Transaction.STATUS_OPEN.equals(transaction.getStatus())) {
 					// Authorized or cancelled already: nothing is left to continue.
 					done(transactionId, ids);
@@ -67,12 +67,12 @@ public final class RetryTransactionService extends Service {
 				}
 				continuation.authorize(new DebitContinueTransaction.TransactionCallback() {
 					@Override
-					public void onSuccess2(Transaction authorized) {
+					public void onSuccess(Transaction authorized) {
 						done(transactionId, ids);
 					}
 
 					@Override
-					public void onError2(Error error) {
+					public void onError(Error error) {
 						// authorize has already removed it from the pending transactions.
 						TransactionLock.unlock();
 						continueNext(ids);
@@ -81,7 +81,7 @@ public final class RetryTransactionService extends Service {
 			}
 
 			@Override
-			public void onError3(Error error) {
+			public void onError(Error error) {
 				Logger.warn("RetryTransactionService", "Could not load transaction " + transactionId, error);
 				TransactionLock.unlock();
 				continueNext(ids);

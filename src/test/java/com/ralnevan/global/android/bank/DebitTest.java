@@ -146,8 +146,8 @@ public class DebitTest extends BankTestBase {
     static Object[] load(DebitContinueTransaction shard) {
         AtomicReference<Object[]> loaded = new AtomicReference<Object[]>();
         shard.continueTransaction(new DebitContinueTransaction.BalanceResultCallback() {
-            public void onSuccess3(Transaction t, int balance) { loaded.set(new Object[] {t, balance}); }
-            public void onError3(Error error) { loaded.set(new Object[] {error}); }
+            public void onSuccess(Transaction t, int balance) { loaded.set(new Object[] {t, balance}); }
+            public void onError(Error error) { loaded.set(new Object[] {error}); }
         });
         return awaitSet(loaded);
     }
@@ -156,8 +156,8 @@ public class DebitTest extends BankTestBase {
     static Object authorize(DebitContinueTransaction shard) {
         AtomicReference<Object> done = new AtomicReference<Object>();
         shard.authorize(new DebitContinueTransaction.TransactionCallback() {
-            public void onSuccess2(Transaction t) { done.set(t); }
-            public void onError2(Error error) { done.set(error); }
+            public void onSuccess(Transaction t) { done.set(t); }
+            public void onError(Error error) { done.set(error); }
         });
         return awaitSet(done);
     }

@@ -110,10 +110,10 @@ public class Appdata extends CommonAPIBase
          * All-lists version of the callback interface for updateEntries.
          */
         @PrivateAPI
-        public interface IUpdateEntries2Callback
+        public interface IUpdateEntriesAsListsCallback
         {
             /**
-             * The callback to handle method results for updateEntries2.
+             * The callback to handle method results for updateEntriesAsLists.
              * 
              * @param aStatus API return status success or error.
              * @param aError Error object containing the info if failure.
@@ -178,8 +178,8 @@ public class Appdata extends CommonAPIBase
          *      to the first element in the keys.
          * @param callback callback function.
          */
-        public static void updateEntries2(List<String> someKeys, List<String> someValues, 
-                                  final IUpdateEntries2Callback callback)
+        public static void updateEntriesAsLists(List<String> someKeys, List<String> someValues, 
+                                  final IUpdateEntriesAsListsCallback callback)
         {
             // Keys and values are paired by position. For ["a","b"] and ["1","2"] the request
             // carries {a=1, b=2}. The pairing happens before the session check, so it runs even

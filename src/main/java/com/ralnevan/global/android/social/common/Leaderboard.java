@@ -32,7 +32,7 @@ public class Leaderboard extends CommonAPIBase {
 	public static void getLeaderboard(String leaderboardId,
 			final IGetLeaderboardCallback onComplete) {
 		// Status, error and result pass through unchanged; only the callback type is adapted.
-		__private.getLeaderboard2(leaderboardId, new LeaderboardCallbacks.LeaderboardCallback() {
+		__private.fetchLeaderboard(leaderboardId, new LeaderboardCallbacks.LeaderboardCallback() {
 			public void onComplete(SimpleAPIStatus status,
 					com.ralnevan.global.android.lang.Error error, GameLeaderboard result) {
 				onComplete.onComplete(status, error, result);
@@ -48,7 +48,7 @@ public class Leaderboard extends CommonAPIBase {
 	 */
 	public static void getLeaderboards(List<String> leaderboardIds,
 			final IGetLeaderboardsCallback onComplete) {
-		__private.getLeaderboards2(leaderboardIds, new LeaderboardCallbacks.LeaderboardsCallback() {
+		__private.fetchLeaderboards(leaderboardIds, new LeaderboardCallbacks.LeaderboardsCallback() {
 			public void onComplete(SimpleAPIStatus status,
 					com.ralnevan.global.android.lang.Error error, List<GameLeaderboard> result) {
 				onComplete.onComplete(status, error, result);
@@ -63,7 +63,7 @@ public class Leaderboard extends CommonAPIBase {
 	 */
 	public static void getAllLeaderboards(
 			final IGetAllLeaderboardsCallback onComplete) {
-		__private.getAllLeaderboards2(new LeaderboardCallbacks.AllLeaderboardsCallback() {
+		__private.fetchAllLeaderboards(new LeaderboardCallbacks.AllLeaderboardsCallback() {
 			public void onComplete(SimpleAPIStatus status,
 					com.ralnevan.global.android.lang.Error error, List<GameLeaderboard> result) {
 				onComplete.onComplete(status, error, result);
@@ -81,7 +81,7 @@ public class Leaderboard extends CommonAPIBase {
 		// leaderboard.getId() runs before any session check, so a null leaderboard throws
 		// NullPointerException instead of reaching onComplete. The same holds for the friends,
 		// single-score, update and delete calls, and for a null user in getScore.
-		__private.getScores2(leaderboard.getId(), count, startIndex, onComplete);
+		__private.getScores(leaderboard.getId(), count, startIndex, onComplete);
 	}
 
 	/**
@@ -92,7 +92,7 @@ public class Leaderboard extends CommonAPIBase {
 	 */
 	public static void getFriendsScores(GameLeaderboard leaderboard,
 			int count, int startIndex, IGetFriendsScoresCallback onComplete) {
-		__private.getFriendsScores2(leaderboard.getId(), count, startIndex, onComplete);
+		__private.getFriendsScores(leaderboard.getId(), count, startIndex, onComplete);
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class Leaderboard extends CommonAPIBase {
 	 */
 	public static void getScore(GameLeaderboard leaderboard, User user,
 			IGetScoreCallback onComplete) {
-		__private.getScore2(leaderboard.getId(), user.getId(), onComplete);
+		__private.getScore(leaderboard.getId(), user.getId(), onComplete);
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class Leaderboard extends CommonAPIBase {
 	public static void updateCurrentUserScore(GameLeaderboard leaderboard,
 			double score, IUpdateCurrentUserScoreCallback onComplete) {
 		// The score goes to the service as given, with no range check here.
-		__private.updateCurrentUserScore2(leaderboard.getId(), score, onComplete);
+		__private.updateCurrentUserScore(leaderboard.getId(), score, onComplete);
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class Leaderboard extends CommonAPIBase {
 	 */
 	public static void deleteCurrentUserScore(GameLeaderboard leaderboard,
 			IDeleteCurrentUserScoreCallback onComplete) {
-		__private.deleteCurrentUserScore2(leaderboard.getId(), onComplete);
+		__private.deleteCurrentUserScore(leaderboard.getId(), onComplete);
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class Leaderboard extends CommonAPIBase {
 	 */
 	@PrivateAPI
 	public static class __private extends CommonAPIBase.__private {
-		public static void getLeaderboards2(List<String> leaderboardIds,
+		public static void fetchLeaderboards(List<String> leaderboardIds,
 				LeaderboardCallbacks.LeaderboardsCallback callback) {
 			if (!__private.hasValidSession()) {
 				com.ralnevan.global.android.lang.Error error = new com.ralnevan.global.android.lang.Error(ErrorMap.COMMON_APIINVALID_SESSION);
@@ -158,7 +158,7 @@ public class Leaderboard extends CommonAPIBase {
 				return;
 			}
 			List<String> fields = new ArrayList<String>();
-			// These 13 names are repeated in getLeaderboard2 and getAllLeaderboards2. Keep the
+			// These 13 names are repeated in fetchLeaderboard and fetchAllLeaderboards. Keep the
 			// three lists identical so leaderboards request the same fields whichever call fetched
 			// them.
 			String leaderboardsArr[] = { "id", "appId", "title", "unit",
@@ -178,10 +178,10 @@ public class Leaderboard extends CommonAPIBase {
 		}
 
 		/**
-		 * Unlike getLeaderboards2, this does no argument check; the id goes to the service as
+		 * Unlike fetchLeaderboards, this does no argument check; the id goes to the service as
 		 * given.
 		 */
-		public static void getLeaderboard2(String leaderboardId,
+		public static void fetchLeaderboard(String leaderboardId,
 				LeaderboardCallbacks.LeaderboardCallback callback) {
 
 			if (!__private.hasValidSession()) {
@@ -212,7 +212,7 @@ public class Leaderboard extends CommonAPIBase {
 		/**
 		 * No id is taken; the set of leaderboards is tied to the app key sent with the request.
 		 */
-		public static void getAllLeaderboards2(LeaderboardCallbacks.AllLeaderboardsCallback callback) {
+		public static void fetchAllLeaderboards(LeaderboardCallbacks.AllLeaderboardsCallback callback) {
 
 			if (!__private.hasValidSession()) {
 				com.ralnevan.global.android.lang.Error error = new com.ralnevan.global.android.lang.Error(ErrorMap.COMMON_APIINVALID_SESSION);
@@ -274,7 +274,7 @@ public class Leaderboard extends CommonAPIBase {
 		 * This adapts the internal scores callback to the public one, passing status, error and
 		 * list through unchanged.
 		 */
-		public static void getScores2(String leaderboardId, int count,
+		public static void getScores(String leaderboardId, int count,
 				int startIndex, final IGetScoresCallback callback) {
 			fetchScores(leaderboardId, count, startIndex, new LeaderboardCallbacks.ScoresCallback() {
 				public void onComplete(SimpleAPIStatus status,
@@ -315,7 +315,7 @@ public class Leaderboard extends CommonAPIBase {
 					count, startIndex, callback);
 		}
 
-		public static void getFriendsScores2(String leaderboardId,
+		public static void getFriendsScores(String leaderboardId,
 				int count, int startIndex,
 				final IGetFriendsScoresCallback callback) {
 			fetchFriendsScores(leaderboardId, count, startIndex,
@@ -356,7 +356,7 @@ public class Leaderboard extends CommonAPIBase {
 					fields, callback);
 		}
 
-		public static void getScore2(String leaderboardId, String userId,
+		public static void getScore(String leaderboardId, String userId,
 				final IGetScoreCallback callback) {
 			fetchScore(leaderboardId, userId, new LeaderboardCallbacks.ScoreCallback() {
 				public void onComplete(SimpleAPIStatus status,
@@ -387,7 +387,7 @@ public class Leaderboard extends CommonAPIBase {
 					callback);
 		}
 
-		public static void updateCurrentUserScore2(String leaderboardId,
+		public static void updateCurrentUserScore(String leaderboardId,
 				double value, final IUpdateCurrentUserScoreCallback callback) {
 			fetchUpdatedScore(leaderboardId, value, new LeaderboardCallbacks.UpdateScoreCallback() {
 				public void onComplete(SimpleAPIStatus status,
@@ -422,7 +422,7 @@ public class Leaderboard extends CommonAPIBase {
 		/**
 		 * Status and error are forwarded unchanged.
 		 */
-		public static void deleteCurrentUserScore2(String leaderboardId,
+		public static void deleteCurrentUserScore(String leaderboardId,
 				final IDeleteCurrentUserScoreCallback callback) {
 			fetchDeleteScore(leaderboardId, new LeaderboardCallbacks.DeleteScoreCallback() {
 				public void onComplete(SimpleAPIStatus status,
@@ -439,7 +439,7 @@ public class Leaderboard extends CommonAPIBase {
 	@PublicAPI
 	public interface IGetLeaderboardCallback {
 
-		void onComplete(SimpleAPIStatus simpleapistatus,
+		void onComplete(SimpleAPIStatus status,
 				com.ralnevan.global.android.lang.Error error, GameLeaderboard leaderboard);
 	}
 
@@ -449,14 +449,14 @@ public class Leaderboard extends CommonAPIBase {
 	@PublicAPI
 	public interface IGetLeaderboardsCallback {
 
-		void onComplete(SimpleAPIStatus simpleapistatus,
+		void onComplete(SimpleAPIStatus status,
 				com.ralnevan.global.android.lang.Error error, List<GameLeaderboard> leaderboards);
 	}
 
 	@PublicAPI
 	public interface IGetAllLeaderboardsCallback {
 
-		void onComplete(SimpleAPIStatus simpleapistatus,
+		void onComplete(SimpleAPIStatus status,
 				com.ralnevan.global.android.lang.Error error, List<GameLeaderboard> leaderboards);
 	}
 
@@ -466,14 +466,14 @@ public class Leaderboard extends CommonAPIBase {
 	@PublicAPI
 	public interface IGetScoresCallback {
 
-		void onComplete(SimpleAPIStatus simpleapistatus,
+		void onComplete(SimpleAPIStatus status,
 				com.ralnevan.global.android.lang.Error error, List<Score> scores);
 	}
 
 	@PublicAPI
 	public interface IGetFriendsScoresCallback {
 
-		void onComplete(SimpleAPIStatus simpleapistatus,
+		void onComplete(SimpleAPIStatus status,
 				com.ralnevan.global.android.lang.Error error, List<Score> scores);
 	}
 
@@ -483,14 +483,14 @@ public class Leaderboard extends CommonAPIBase {
 	@PublicAPI
 	public interface IGetScoreCallback {
 
-		void onComplete(SimpleAPIStatus simpleapistatus,
+		void onComplete(SimpleAPIStatus status,
 				com.ralnevan.global.android.lang.Error error, Score score);
 	}
 
 	@PublicAPI
 	public interface IUpdateCurrentUserScoreCallback {
 
-		void onComplete(SimpleAPIStatus simpleapistatus,
+		void onComplete(SimpleAPIStatus status,
 				com.ralnevan.global.android.lang.Error error, Score score);
 	}
 
@@ -500,7 +500,7 @@ public class Leaderboard extends CommonAPIBase {
 	@PublicAPI
 	public interface IDeleteCurrentUserScoreCallback {
 
-		void onComplete(SimpleAPIStatus simpleapistatus,
+		void onComplete(SimpleAPIStatus status,
 				com.ralnevan.global.android.lang.Error error);
 	}
 }

@@ -181,7 +181,7 @@ public class RemoteNotification extends CommonAPIBase {
 		 * length, the callback gets INVALID_DATA with a null response before this method returns,
 		 * and nothing is sent.
 		 */
-		public static void sendToRecipientId(final String recipientId, final String message, final int badgeCount, final String soundId, final String collapseKey, final String style, final String iconUrl, final List<String> extrasKeys, final List<String> extrasValues, final ISend2Callback callback) {
+		public static void sendToRecipientId(final String recipientId, final String message, final int badgeCount, final String soundId, final String collapseKey, final String style, final String iconUrl, final List<String> extrasKeys, final List<String> extrasValues, final ISendToRecipientCallback callback) {
 			RemoteNotificationPayload rnpayload = buildPayload(
 					message, badgeCount, soundId, collapseKey, style, iconUrl, extrasKeys, extrasValues);			
 			if (null == rnpayload) {
@@ -203,7 +203,7 @@ public class RemoteNotification extends CommonAPIBase {
 		 * Works like sendToRecipientId but addresses the user by user.getId(). user must be
 		 * non-null, though it is only dereferenced once the payload has been built.
 		 */
-		public static void sendToUser(final User user, final String message, final int badgeCount, final String soundId, final String collapseKey, final String style, final String iconUrl, final List<String> extrasKeys, final List<String> extrasValues, final ISend2Callback callback) {
+		public static void sendToUser(final User user, final String message, final int badgeCount, final String soundId, final String collapseKey, final String style, final String iconUrl, final List<String> extrasKeys, final List<String> extrasValues, final ISendToRecipientCallback callback) {
 			RemoteNotificationPayload rnpayload = buildPayload(
 					message, badgeCount, soundId, collapseKey, style, iconUrl, extrasKeys, extrasValues);			
 			if (null == rnpayload) {
@@ -286,7 +286,7 @@ public class RemoteNotification extends CommonAPIBase {
 		 *
 		 */
 		@PrivateAPI
-		public interface ISend2Callback {
+		public interface ISendToRecipientCallback {
 			/**
 			 * The status, error and response are forwarded from send. The response is null when
 			 * the payload could not be built or the session was invalid.

@@ -25,7 +25,7 @@ public class AppdataTest extends SdkTestBase {
         Appdata.updateEntries(values, (s, e, updated) -> r[0] = updated);
         await(() -> r[0] != null);
         assertEquals(Arrays.asList("level"), r[0]);
-        Appdata.__private.updateEntries2(Arrays.asList("coins", "hat"), Arrays.asList("40", "red"),
+        Appdata.__private.updateEntriesAsLists(Arrays.asList("coins", "hat"), Arrays.asList("40", "red"),
                 (s, e, updated) -> r[1] = updated);
         await(() -> r[1] != null);
         assertEquals(2, ((java.util.List<?>) r[1]).size());
@@ -61,7 +61,7 @@ public class AppdataTest extends SdkTestBase {
         Appdata.getEntries(Collections.<String>emptyList(), (s, e, v) -> r[0] = e);
         Appdata.updateEntries(Collections.<String, String>emptyMap(), (s, e, v) -> r[1] = e);
         Appdata.deleteEntries(null, (s, e, v) -> r[2] = e);
-        Appdata.__private.updateEntries2(Collections.<String>emptyList(), Arrays.asList("1"), (s, e, v) -> r[3] = e);
+        Appdata.__private.updateEntriesAsLists(Collections.<String>emptyList(), Arrays.asList("1"), (s, e, v) -> r[3] = e);
         await(() -> r[0] != null && r[1] != null && r[2] != null && r[3] != null);
         for (Object e : r) {
             assertEquals(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT, code(e));
