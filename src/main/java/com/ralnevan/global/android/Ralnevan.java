@@ -663,8 +663,8 @@ public enum Ralnevan {
             SiteMap.download(true, "RalnevanInitialize", new SiteMap.IDownloadCallback() {
 
                 @Override
-                public void onDownloadComplete(SimpleAPIStatus clientAppSpecificStatus, Error error) {
-                    if (clientAppSpecificStatus == SimpleAPIStatus.success) {
+                public void onDownloadComplete(SimpleAPIStatus status, Error error) {
+                    if (status == SimpleAPIStatus.success) {
                         Logger.info(TAG, "Sitemap was downloaded.");
                     } else {
                         Logger.error(TAG, "Error downloading sitemap: " + error.getMessage());

@@ -71,7 +71,7 @@ public final class DebitCreateTransactionShard extends DebitTransactionShard {
             // request is in flight then lands in CREATING and does not create a second
             // transaction.
             setState(State.CREATING);
-            dismissDialogs();
+            showProgressDialog();
             this.transactionCreator.process(new TransactionCreator.TransactionCallback() {
                 @Override
                 public void onSuccess(ItemData item) {
@@ -103,13 +103,13 @@ public final class DebitCreateTransactionShard extends DebitTransactionShard {
             break;
         // A request is in flight, so only the progress dialog is put back.
         case CREATING:
-        	dismissDialogs();
+        	showProgressDialog();
             break;
         case CONFIRM:
         	showConfirmDialog();
             break;
         case AUTHORIZING:
-            dismissDialogs();
+            showProgressDialog();
             break;
         case NO_MOBACOIN:
             showNoMobacoinDialog();
@@ -157,7 +157,7 @@ public final class DebitCreateTransactionShard extends DebitTransactionShard {
     /**
      * HELPER FUNCTIONS
      */
-    private boolean dismissDialogs() {
+    private boolean showProgressDialog() {
         // Shows the progress dialog while a request runs. It always returns true.
         DebitDialog.showProgress(this.activity);
         return true;
@@ -187,7 +187,7 @@ public final class DebitCreateTransactionShard extends DebitTransactionShard {
                 // The state is set before the second request. A resume during authorization then
                 // shows only progress, not the confirm dialog again.
                 setState(State.AUTHORIZING);
-                dismissDialogs();
+                showProgressDialog();
                 // This is the second process call on the same creator. Its success ends the
                 // purchase with the billing item's transaction.
                 DebitCreateTransactionShard.this.transactionCreator.process(new TransactionCreator.TransactionCallback() {

@@ -58,8 +58,8 @@ public class Games {
 	 * Retrieves information corresponding to the game with the given App ID.
 	 * 
 	 */
-	public static void getGame(final String game, final IGetGameCallback callback) {
-		CommonGames.getGame(game, Ralnevan.__private.createDefaultRequest(),
+	public static void getGame(final String gameId, final IGetGameCallback callback) {
+		CommonGames.getGame(gameId, Ralnevan.__private.createDefaultRequest(),
 				Ralnevan.__private.getSessionConfig().getProxyRequest(),
 				Ralnevan.getInstance().getAppKey(),
 				new CommonGames.IGetGameCallback() {
@@ -136,12 +136,12 @@ public class Games {
 	 * 
 	 * 
 	 */
-	public static void launchGame(Activity context, Game game, ILaunchGameCallback callback) {
+	public static void launchGame(Activity activity, Game game, ILaunchGameCallback callback) {
 		try {
 			// getLaunchIntentForPackage returns null when the package is absent or has no launcher
 			// activity. setFlags then throws NullPointerException, which the catch turns into an
 			// error callback.
-			Intent intent = context.getBaseContext().getPackageManager()
+			Intent intent = activity.getBaseContext().getPackageManager()
 					.getLaunchIntentForPackage(game.getPackageName());
 			// NEW_TASK starts the game in its own task instead of on this activity's stack.
 			// setFlags replaces any flags the launch intent already carried.
@@ -152,7 +152,7 @@ public class Games {
 			// intent still picks the activity.
 			intent.setPackage(null);
 
-			context.startActivity(intent);
+			activity.startActivity(intent);
 			callback.onComplete(SimpleAPIStatus.success, null);
 		} catch (Exception e) {
 			Logger.error("Games", "Couldn't launch game: ", e);

@@ -623,16 +623,16 @@ public final class Service extends CommonAPIBase {
     					
 						// The holder lets the observer remove itself: addObserver returns the
 						// observer only after the callback object has already been created.
-						final Holder<Observer> ph = new Holder<Observer>(null);
+						final Holder<Observer> observerHolder = new Holder<Observer>(null);
 
 						// On "UserLogout" the button is removed and this observer unregisters
 						// itself, so it acts at most once.
-						ph.value = NotificationCenter.__private.getSharedInstance().addObserver("UserLogout", new NotificationCenter.INotificationCenterCallback() {
+						observerHolder.value = NotificationCenter.__private.getSharedInstance().addObserver("UserLogout", new NotificationCenter.INotificationCenterCallback() {
 							@Override
 							public void onNotificationReceived(Notification notification) {
 								// logging off means removing the button
 								removeBalanceButton(activity);
-								NotificationCenter.__private.getSharedInstance().removeObserver(ph.value);
+								NotificationCenter.__private.getSharedInstance().removeObserver(observerHolder.value);
 							}
 						});
 						callback.onComplete(SimpleAPIStatus.success, null);					
