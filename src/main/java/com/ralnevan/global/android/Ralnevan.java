@@ -976,11 +976,7 @@ public enum Ralnevan {
                 return false;
             }
 
-            Context context = appContext;
-            if (context == null) {
-                return false;
-            }
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm == null) {
                 return false;
             }
@@ -1053,8 +1049,6 @@ public enum Ralnevan {
          */
         public static synchronized SessionHandler getSessionHandler() throws InvalidConfigurationException {
             if (sessionHandler == null) {
-                final Ralnevan ralnevan = Ralnevan.getInstance();
-
                 List<CommonSessionHandler.IOnLoginCallback> onLoginCallbacks = new ArrayList<CommonSessionHandler.IOnLoginCallback>();
                 List<CommonSessionHandler.IOnLogoutCallback> onLogoutCallbacks = new ArrayList<CommonSessionHandler.IOnLogoutCallback>();
 
@@ -1071,7 +1065,7 @@ public enum Ralnevan {
                                  CookieStore onStore) {
                         if (onStatus == CancelableAPIStatus.success) {
                             if (Ralnevan.isInitialized()) {
-                                session.update((Credentials) onCredentials.clone(), onData.user, onStore);
+                                session.update(onCredentials.clone(), onData.user, onStore);
                             } else {
                                 Logger.error(TAG, RalnevanResource.getString(RalnevanResource.getStringId("ralnevan_cannot_insert_cred_and_user_data")));
                             }
@@ -1242,7 +1236,7 @@ public enum Ralnevan {
                         networkFactory,
                         __private.getSessionConfig(),
                         __private.getSessionReporter().getSessionId(),
-                        ralnevan.getSDKVersion(),
+                        Ralnevan.getInstance().getSDKVersion(),
                         onLoginCallbacks,
                         onLogoutCallbacks);
             }

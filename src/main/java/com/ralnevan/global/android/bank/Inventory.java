@@ -144,7 +144,7 @@ public final class Inventory {
 		// "a,b". The check above guarantees at least one id.
 		StringBuilder iid = new StringBuilder();
 		for (String id : iids) {
-			iid = iid.append(id + ",");
+			iid.append(id + ",");
 		}
 		String path = "bank/inventory/@app/" + iid.substring(0, iid.length() - 1);
 		

@@ -165,8 +165,7 @@ public class Leaderboard extends CommonAPIBase {
 					"scoreFormat", "scorePrecision", "iconUrl",
 					"allowLowerScore", "reverse", "defaultScore", "archived",
 					"published", "updated" };
-			int i = 0;
-			for (i = 0; i < leaderboardsArr.length; i++) {
+			for (int i = 0; i < leaderboardsArr.length; i++) {
 				fields.add(leaderboardsArr[i]);
 			}
 
@@ -197,8 +196,7 @@ public class Leaderboard extends CommonAPIBase {
 					"scoreFormat", "scorePrecision", "iconUrl",
 					"allowLowerScore", "reverse", "defaultScore", "archived",
 					"published", "updated" };
-			int i = 0;
-			for (i = 0; i < leaderboardsArr.length; i++) {
+			for (int i = 0; i < leaderboardsArr.length; i++) {
 				fields.add(leaderboardsArr[i]);
 			}
 
@@ -227,8 +225,7 @@ public class Leaderboard extends CommonAPIBase {
 					"scoreFormat", "scorePrecision", "iconUrl",
 					"allowLowerScore", "reverse", "defaultScore", "archived",
 					"published", "updated" };
-			int i = 0;
-			for (i = 0; i < leaderboardsArr.length; i++) {
+			for (int i = 0; i < leaderboardsArr.length; i++) {
 				fields.add(leaderboardsArr[i]);
 			}
 
@@ -258,8 +255,7 @@ public class Leaderboard extends CommonAPIBase {
 			// change all three together.
 			String leaderboardsArr[] = { "userId", "value", "displayValue",
 					"rank", "updated" };
-			int i = 0;
-			for (i = 0; i < leaderboardsArr.length; i++) {
+			for (int i = 0; i < leaderboardsArr.length; i++) {
 				fields.add(leaderboardsArr[i]);
 			}
 
@@ -303,8 +299,7 @@ public class Leaderboard extends CommonAPIBase {
 			List<String> fields = new ArrayList<String>();
 			String leaderboardsArr[] = { "userId", "value", "displayValue",
 					"rank", "updated" };
-			int i = 0;
-			for (i = 0; i < leaderboardsArr.length; i++) {
+			for (int i = 0; i < leaderboardsArr.length; i++) {
 				fields.add(leaderboardsArr[i]);
 			}
 
@@ -344,8 +339,7 @@ public class Leaderboard extends CommonAPIBase {
 			List<String> fields = new ArrayList<String>();
 			String leaderboardsArr[] = { "userId", "value", "displayValue",
 					"rank", "updated" };
-			int i = 0;
-			for (i = 0; i < leaderboardsArr.length; i++) {
+			for (int i = 0; i < leaderboardsArr.length; i++) {
 				fields.add(leaderboardsArr[i]);
 			}
 

@@ -273,9 +273,7 @@ public class RemoteNotification extends CommonAPIBase {
 			}
 			// Keys and values pair by index: keys [a, b] with values [x, y] give a=x and b=y.
 			for (int i = 0; i < extrasKeys.size(); i++) {
-				String k = extrasKeys.get(i);
-				String v = extrasValues.get(i);
-				rnpayload.putExtra(k, v);
+				rnpayload.putExtra(extrasKeys.get(i), extrasValues.get(i));
 			}
 			return rnpayload;
 		}

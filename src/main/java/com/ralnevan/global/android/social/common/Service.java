@@ -582,7 +582,7 @@ public final class Service extends CommonAPIBase {
     					if (balanceButtonContainer != null) {
     						// This id must match the one given in setId below, or the existing
     						// button is never found and a new container is added every time.
-    						BalanceButtonView balanceButtonView = (BalanceButtonView) balanceButtonContainer.findViewById(543212345);
+    						BalanceButtonView balanceButtonView = balanceButtonContainer.findViewById(543212345);
         					if (balanceButtonView != null && 
         							(balanceButtonContainer.getWindowVisibility() != View.GONE) && 
         											(balanceButtonContainer.getWindowVisibility() != View.INVISIBLE)) {
@@ -648,7 +648,7 @@ public final class Service extends CommonAPIBase {
     		// before this method returns.
     		activity.runOnUiThread(new Runnable() {
     			public void run() {
-    				if (balanceButtonContainer != null && (ViewManager)balanceButtonContainer.getParent() != null) {
+    				if (balanceButtonContainer != null && balanceButtonContainer.getParent() != null) {
     					((ViewManager)balanceButtonContainer.getParent()).removeView(balanceButtonContainer);
     				}
     				// The reference is cleared even when the container has no parent, so the next
