@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Issue 7, jobs 7-8: logging out, Facebook sign-in, registration and guest upgrade. */
+/** Logging out, Facebook sign-in, registration and guest upgrade. */
 public class LogoutAndFacebookTest extends SdkTestBase {
 
     static Object[] logout() {

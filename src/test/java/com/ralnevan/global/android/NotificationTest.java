@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 7, jobs 9-10: notifications to observers, and the server's messages shown after sign-in. */
+/** Notifications to observers, and the server's messages shown after sign-in. */
 public class NotificationTest extends SdkTestBase {
 
     private final List<String> heard = new CopyOnWriteArrayList<String>();

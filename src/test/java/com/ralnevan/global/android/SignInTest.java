@@ -21,7 +21,7 @@ import org.apache.http.client.CookieStore;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7, jobs 4-6: sign-in, registration and account checks, restoring the stored session. */
+/** Sign-in, registration and account checks, restoring the stored session. */
 public class SignInTest extends SdkTestBase {
 
     static Object[] login(String name, String password) {

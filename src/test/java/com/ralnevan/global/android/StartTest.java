@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7, jobs 1-3: initialize, initialize again from the saved parameters, lifecycle and analytics. */
+/** Initialize, initialize again from the saved parameters, lifecycle and analytics. */
 public class StartTest extends SdkTestBase {
 
     /** "sessionKey:eventId" of the events the stand-in received from index from on. */

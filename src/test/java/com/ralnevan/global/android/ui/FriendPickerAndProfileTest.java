@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Issue 10, jobs 3-4: the friend picker, the user profile and the community UI. */
+/** The friend picker, the user profile and the community UI. */
 public class FriendPickerAndProfileTest extends SdkTestBase {
 
     /** The views of the type on the screen, in layout order. */

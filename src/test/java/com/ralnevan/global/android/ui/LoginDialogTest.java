@@ -36,7 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 10, jobs 1-2: the login and upgrade dialogs, the page played through its JavaScript interface. */
+/** The login and upgrade dialogs, the page played through its JavaScript interface. */
 public class LoginDialogTest extends SdkTestBase {
 
     /** Records what the screens' handlers hear, as text. */

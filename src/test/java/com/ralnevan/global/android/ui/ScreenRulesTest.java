@@ -25,7 +25,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 10: the rules every SDK screen follows, and the UI lock freed at each end. */
+/** The rules every SDK screen follows, and the UI lock freed at each end. */
 public class ScreenRulesTest extends SdkTestBase {
 
     /** Opens each screen as the game does: login, upgrade, picker, profile, community; their error codes. */

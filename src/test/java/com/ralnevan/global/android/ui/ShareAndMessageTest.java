@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10, jobs 5-6: sharing the game and the SDK's short messages. */
+/** Sharing the game and the SDK's short messages. */
 public class ShareAndMessageTest extends SdkTestBase {
 
     private static Object[] viral(String channel) {
